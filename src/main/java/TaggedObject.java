@@ -1,0 +1,15 @@
+final class TaggedObject extends SceneObject
+{
+	final int kind;
+	boolean locked;
+	int rank;
+
+
+	TaggedObject(Main main, int kind)
+	{
+		// Only main is set; the object starts inactive, off-screen and without auto-advance.
+		super.main = main;
+
+		this.kind = kind;
+	}
+}
