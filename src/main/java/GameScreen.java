@@ -20,34 +20,34 @@ final class GameScreen extends FullCanvas
 	final void runFrame()
 	{
 		keepBacklightOn();
-		game.updateGame();
+		game.repaintIfReady();
 	}
 
 	protected final void paint(Graphics g)
 	{
-		game.drawScene(g, getWidth(), getHeight());
+		game.paint(g, getWidth(), getHeight());
 	}
 
 	protected final void showNotify()
 	{
-		game.resumeGame();
+		game.onFocus();
 	}
 
 	protected final void hideNotify()
 	{
-		game.pauseOnHide();
+		game.onShow();
 	}
 
 	protected final void keyPressed(int key)
 	{
 		lastKeyTime = System.currentTimeMillis();
 
-		game.handleKeyDown(key);
+		game.onKeyDown(key);
 	}
 
 	protected final void keyReleased(int key)
 	{
-		game.handleKeyUp(key);
+		game.onKeyUp(key);
 	}
 
 	/**

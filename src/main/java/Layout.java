@@ -1,11 +1,11 @@
 final class Layout
 {
-	static final int menuHeight = Main.heightUnits(1355944);
+	static final int menuHeight = Main.packBlue(1355944);
 	/**
 	 * Box size takes the menu size crossed over: width from height plus 50, height from width.
 	 */
 	static final int
-		menuWidth = Main.widthUnits(1355944),
+		menuWidth = Main.packGreen(1355944),
 		boxWidth = menuHeight + 50,
 		boxHeight = menuWidth;
 }

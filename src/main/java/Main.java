@@ -273,6 +273,10 @@ public class Main extends MIDlet implements Runnable {
         return ready;
     }
    
+    final long getIdleStart() {
+        return Device.idleStart;
+    }
+   
     /**
      * destroyApp saves data before the MIDlet reports itself destroyed.
      */
@@ -1231,6 +1235,7 @@ public class Main extends MIDlet implements Runnable {
             case 7:
             case 13:
                 menuLevelA = value;
+                break;
             case 11:
                 maxEntries = value;
                 break;
@@ -2337,7 +2342,7 @@ public class Main extends MIDlet implements Runnable {
             popClip();
             if (isItemFlagged(i)) {
                 beginRegion(168891669);
-                outfitFrames[1].drawClipped(graphics, 0, 0, clipWidth, clipHeight, 0);
+                outfitFrames[1].drawAligned(graphics, 0, 0, clipWidth, clipHeight, 0);
                 popClip();
             }
             if (sel == i) {
@@ -2385,7 +2390,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final void drawProgress() {
-        int page = textBoxA.getPage();
+        int page = textBoxA.getCurrentLine();
         int pages = textBoxA.getPageCount();
         if (pages == 1) {
             return;
@@ -3175,7 +3180,7 @@ public class Main extends MIDlet implements Runnable {
             table = new byte[tableLen];
             stream.readFully(table);
         }
-        return new Animation(source, offsetX, offsetY, anchorFlags, frameDuration, frameWidth, frameHeight, table);
+        return new Animation(source, offsetX, offsetY, frameWidth, frameHeight, anchorFlags, frameDuration, table);
     }
 
     protected final void loadFonts() {

@@ -64,11 +64,11 @@ final class Player extends SceneObject
 			speed -= 102;
 			if (speed < 0) speed = 0;
 		}
-		else if (Main.yOf(main.pointer.position) < Main.yOf(position))
+		else if (Main.lowPart(main.goal.position) < Main.lowPart(position))
 		{
-			// Slow down once ahead of the pointer object.
+			// Slow down once past the goal.
 
-			if (!main.isAlive()) main.enterName();
+			if (!main.hasEntry()) main.enterName();
 
 			// 0.4-ish in fixed point.
 
@@ -77,13 +77,13 @@ final class Player extends SceneObject
 		}
 		else
 		{
-			speed += Main.absValue(Main.approach(targetOffset, 358));
+			speed += Main.absValue(Main.cosScaled(targetOffset, 358));
 
 			// Without boost, a gap between dodge and target offset costs speed.
 
 			if (boostTime <= 0 && dodgeOffset != targetOffset)
 			{
-				speed -= Main.absValue(Main.scaleSpeed(dodgeOffset - targetOffset, 460));
+				speed -= Main.absValue(Main.sinScaled(dodgeOffset - targetOffset, 460));
 			}
 
 			// While racing, speed stays between 3 and 8 units (768..2048).
@@ -91,9 +91,9 @@ final class Player extends SceneObject
 			if (speed > 8 * 256) speed = 8 * 256;
 		}
 
-		long delta = Main.stepFor(targetOffset - 90, speed);
-		long rat = Main.advance(position, delta);
-		final int cx = Main.xOf(rat);
+		long delta = Main.packVector(targetOffset - 90, speed);
+		long rat = Main.addPos(position, delta);
+		final int cx = Main.highPart(rat);
 
 		// Keep the player inside the map's horizontal bounds.
 
@@ -104,8 +104,8 @@ final class Player extends SceneObject
 		if (segment < 1) nx = 512;
 		if (segment > Main.graphWidth - 1) nx = (Main.graphWidth - 1) * 512;
 
-		final int my = Main.yOf(rat);
-		long newPos = Main.positionOf(nx, my);
+		final int my = Main.lowPart(rat);
+		long newPos = Main.packPos(nx, my);
 
 		if (newPos != position)
 		{
@@ -130,14 +130,14 @@ final class Player extends SceneObject
 		if (isAtCheckpoint())
 		{
 			finished = true;
-			main.finishRun();
+			main.markSelected();
 		}
 		else
 		{
-			for (SceneObject row = main.nextEntry(); row != null; row = main.nextEntry())
+			for (SceneObject row = main.getNextTarget(); row != null; row = main.getNextTarget())
 			{
-				if (Main.yOf(row.position) >= my) break;
-				// updateRound must advance nextEntry, or this loop never ends.
+				if (Main.lowPart(row.position) >= my) break;
+				// updateRound must advance getNextTarget, or this loop never ends.
 				main.updateRound();
 			}
 		}
@@ -152,17 +152,17 @@ final class Player extends SceneObject
 		SceneObject current = main.getSelectedEntry();
 		if (current == null) return false;
 
-		final int px = getX(), py = getY(), tolerance = Main.jitter(7);
+		final int px = getX(), py = getY(), tolerance = Main.toFixed(7);
 
 		// Too early to check.
 
-		if (py < Main.yOf(current.position)) return false;
+		if (py < Main.lowPart(current.position)) return false;
 
 		// Reached means at or past the entry's y and within the tolerance of its x on either side.
-		if (px < Main.xOf(current.position) - tolerance ||
-		px > Main.xOf(current.position) + tolerance)
+		if (px < Main.highPart(current.position) - tolerance ||
+		px > Main.highPart(current.position) + tolerance)
 		{
-			main.flagMiss();
+			main.selectFirstGoal();
 			return false;
 		}
 		return true;
@@ -173,11 +173,11 @@ final class Player extends SceneObject
 	{
 		if (finished) return;
 
-		// Input steering applies only when isAlive() is false and y is at most the pointer's y
+		// Input steering applies only when hasEntry() is false and y is at most the goal's y
 		// minus 20480. Otherwise the player drifts back to the centre band.
-		if (!main.isAlive() && getY() <= main.pointer.getY() - 20 * 1024)
+		if (!main.hasEntry() && getY() <= main.goal.getY() - 20 * 1024)
 		{
-			switch (main.getInput())
+			switch (main.getDirection())
 			{
 				case 2:
 					steer(getStepSize());
@@ -201,7 +201,7 @@ final class Player extends SceneObject
 		}
 		else
 		{
-			final int cx = Main.xOf(position);
+			final int cx = Main.highPart(position);
 
 			// Outside 15 * 512 of half of scaledWidth, the player steers back. Inside that band,
 			// the dodge offset relaxes to 0 by 9 per step.
@@ -283,9 +283,9 @@ final class Player extends SceneObject
 
 	private final void jumpForward(int shift)
 	{
-		final int diff = Main.laneShift(shift) * 512;
+		final int diff = Main.signOf(shift) * 512;
 
-		Spawner.spawn(main, 0, Main.positionOf(Main.xOf(position) + diff, Main.yOf(position)));
+		Bonus.spawn(main, 0, Main.packPos(Main.highPart(position) + diff, Main.lowPart(position)));
 	}
 
 

@@ -81,11 +81,11 @@ class SceneObject
 	/**
 	 * Updates this object's position on screen. This method will be called
 	 * automatically when it is necessary (if the object is moving).
-	 * The default implementation just calls main.toScreenPos(position).
+	 * The default implementation just calls main.heightAt(position).
 	 */
 	void updateScreenPos()
 	{
-		screenPos = main.toScreenPos(position);
+		screenPos = main.heightAt(position);
 	}
 
 
@@ -129,7 +129,7 @@ class SceneObject
 
 	final void reportSelf()
 	{
-		main.reportEntry(getSelf());
+		main.removeObject(getSelf());
 	}
 
 
@@ -204,7 +204,7 @@ class SceneObject
 
 	final int getCurrentTick()
 	{
-		return main.currentTick();
+		return main.getClockTime();
 	}
 
 
@@ -219,8 +219,8 @@ class SceneObject
 		// Entries are kept in ascending sort key. Only the nearest active neighbours are compared.
 		if ((next != null && next.getSortKey() < key) || (prev != null && prev.getSortKey() > key))
 		{
-				main.removeEntry(getSelf());
-				main.insertBetween(getSelf(), prev, next);
+				main.unlinkObject(getSelf());
+				main.insertSorted(getSelf(), prev, next);
 		}
 	}
 
@@ -235,25 +235,25 @@ class SceneObject
 
 	protected final int getX()
 	{
-		return Main.xOf(position);
+		return Main.highPart(position);
 	}
 
 
 	protected final int getY()
 	{
-		return Main.yOf(position);
+		return Main.lowPart(position);
 	}
 
 
-	final static int spriteWidth = Main.toFixed(Main.widthUnits(1355944));
-	final static int spriteHeight = Main.toFixed(Main.heightUnits(1355944));
+	final static int spriteWidth = Main.toFixed(Main.packGreen(1355944));
+	final static int spriteHeight = Main.toFixed(Main.packBlue(1355944));
 
 
 	public final void updateBounds()
 	{
 		long pos = main.getRoundTime();
 		// The visibility box is sprite-sized and centred on the point decoded from getRoundTime().
-		int x = Main.xOf(pos) - spriteWidth / 2, y = Main.yOf(pos) - spriteHeight / 2;
+		int x = Main.highPart(pos) - spriteWidth / 2, y = Main.lowPart(pos) - spriteHeight / 2;
 		updateVisibility(x, y, x + spriteWidth, y + spriteHeight);
 	}
 
@@ -262,7 +262,7 @@ class SceneObject
 	{
 		applyPosition(pt);
 		// Main is notified even when the position did not change.
-		main.notifyMoved(getSelf());
+		main.addObject(getSelf());
 	}
 
 
@@ -277,7 +277,7 @@ class SceneObject
 		// and visibility later.
 		if (!active) return;
 
-		main.moveEntry(getSelf(), prevPosition);
+		main.onMove(getSelf(), prevPosition);
 		updateBounds();
 	}
 
@@ -293,8 +293,8 @@ class SceneObject
 		boolean wasOnScreen = onScreen;
 		// The point is padded by getMaxSpeed() on each side: it is visible when minX - pad < x <
 		// maxX + pad, and the same for y.
-		onScreen = (Main.xOf(position) + pad - 1 >= minX && Main.yOf(position) + pad - 1 >= minY
-		&& Main.xOf(position) - pad < maxX && Main.yOf(position) - pad < maxY);
+		onScreen = (Main.highPart(position) + pad - 1 >= minX && Main.lowPart(position) + pad - 1 >= minY
+		&& Main.highPart(position) - pad < maxX && Main.lowPart(position) - pad < maxY);
 		if (wasOnScreen != onScreen)
 		{
 			if (!onScreen)

@@ -39,9 +39,9 @@ final class TextWrapper
 		this.width = width;
 		this.height = height;
 
-		this.font = Main.dbTables(index);
+		this.font = Main.fontFor(index);
 
-		this.charWidth = Main.fontCharWidth(font);
+		this.charWidth = Main.fontBaseline(font);
 		// Each line takes charWidth + 2 pixels, matching the step in drawText.
 		this.linesVisible = this.height / (charWidth + 2);
 		this.color = color;
@@ -55,7 +55,7 @@ final class TextWrapper
 
 		for (int i = 0; i < textLength; i++) chars[i] = text.charAt(i);
 
-		lineCount = Main.layoutText(chars, textLength, width, lineStarts, font, linesVisible);
+		lineCount = Main.wrapText(chars, textLength, width, lineStarts, font, linesVisible);
 
 		for (int i = 0; i < lineCount; i++) justifyLine(i);
 
@@ -67,7 +67,7 @@ final class TextWrapper
 	{
 		int prevLine = currentLine;
 		// currentLine holds a page index; drawText starts at currentLine * linesVisible.
-		currentLine = main.clampPage(currentLine, getPageCount(), false);
+		currentLine = main.moveCursor(currentLine, getPageCount(), false);
 		if (currentLine != prevLine)
 		{
 			Device.notifyPageChange();

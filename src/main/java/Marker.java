@@ -1,11 +1,11 @@
-final class TaggedObject extends SceneObject
+final class Marker extends SceneObject
 {
 	final int kind;
 	boolean locked;
 	int rank;
 
 
-	TaggedObject(Main main, int kind)
+	Marker(Main main, int kind)
 	{
 		// Only main is set; the object starts inactive, off-screen and without auto-advance.
 		super.main = main;
