@@ -82,14 +82,17 @@ public class MakeResources
 		return bytes.toByteArray();
 	}
 
-	/** Default table times, 8 a slope, in hundredths. */
+	/**
+	 * Default table times, 8 a slope, in hundredths, set from measured runs: one that touches
+	 * every gate pole took 12.1, 18.7 and 30.5 s.
+	 */
 	static final int[] TABLE = {
-		1480, 1510, 1540, 1580, 1620, 1670, 1730, 1800,
-		1940, 1980, 2020, 2070, 2120, 2180, 2250, 2330,
-		2450, 2500, 2550, 2610, 2670, 2740, 2820, 2910
+		1120, 1160, 1200, 1250, 1310, 1380, 1460, 1550,
+		1720, 1780, 1840, 1900, 1970, 2050, 2140, 2240,
+		2850, 2920, 3000, 3080, 3170, 3270, 3380, 3500
 	};
 	/** Each slope's base time for the rivals, times 100. */
-	static final int[] BASE = {14, 19, 24};
+	static final int[] BASE = {11, 17, 28};
 	/** The eight rivals' spread above the base: max, then min. */
 	static final int[][] RIVALS = {
 		{150, 60}, {190, 80}, {230, 100}, {270, 130}, {320, 160}, {370, 200}, {430, 240},
@@ -134,7 +137,7 @@ public class MakeResources
 			new int[] {2, 9, 9, 15, 1, 22, 10, 30, 3, 37, 8, 44, 2, 50});
 		chunk(out, new int[] {40, 100}, 5, 6, 4, 80,
 			new int[] {9, 8, 2, 14, 10, 23, 1, 31, 8, 38, 3, 47, 9, 55, 2, 63, 10, 70, 1, 76});
-		chunk(out, new int[] {30, 70, 110}, 4, 7, 3, 100,
+		chunk(out, new int[] {30, 70, 110}, 5, 7, 3, 100,
 			new int[] {9, 7, 2, 12, 6, 20, 10, 26, 1, 33, 5, 41, 9, 48, 2, 56, 6, 62, 10, 70,
 				1, 77, 5, 85, 9, 91, 2, 96});
 		out.writeShort(0);

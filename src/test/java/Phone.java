@@ -13,14 +13,13 @@ import org.microemu.app.Headless;
 
 /**
  * Boots the real MIDlet in MicroEmulator headless, with its records in memory, and plays it as
- * a person does: keys on the game's screen, and the game's own 60 ms ticks. While a test plays,
- * the display's event thread is held, so that painting runs no ticks of its own.
+ * a person does: keys on the game's screen, and the game's own 60 ms ticks. The display's event
+ * thread is held for good, so that painting runs no ticks of its own.
  */
 final class Phone
 {
 	final Main main;
 	final GameScreen screen;
-	private final Semaphore hold = new Semaphore(0);
 
 	private Phone(Main main)
 	{
@@ -30,7 +29,7 @@ final class Phone
 		{
 			public void run()
 			{
-				hold.acquireUninterruptibly();
+				new Semaphore(0).acquireUninterruptibly();
 			}
 		});
 	}
@@ -38,19 +37,19 @@ final class Phone
 	/** A new phone with empty records, on the main menu. */
 	static Phone boot()
 	{
+		Object before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--appclassloader", "system", "Main"});
-		return started(null);
+		return started(before);
 	}
 
 	/** The game started again on the same phone, once it has ended. */
 	Phone startAgain()
 	{
-		hold.release();
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		return started(main);
 	}
 
-	private static Phone started(Main old)
+	private static Phone started(Object old)
 	{
 		for (int i = 0; i < 1000; i++)
 		{
@@ -67,11 +66,10 @@ final class Phone
 		return null;
 	}
 
+	/** Ends the game. */
 	void close()
 	{
-		if (ended()) return;
-		main.quit();
-		hold.release();
+		if (!ended()) main.quit();
 	}
 
 	boolean ended()
@@ -157,6 +155,48 @@ final class Phone
 	{
 		while (Engine.defaultSelection() != i) action(Canvas.DOWN);
 		left();
+	}
+
+	/**
+	 * From the main menu, starts a single race on a slope and ticks to the start of the race.
+	 */
+	void race(int slope)
+	{
+		menu("Single race");
+		pick(slope);
+		until(15, 20);
+		press('5');
+		until(18, 20);
+	}
+
+	/** Steers the racer for one tick: the keys turn the skis towards x, y (in pixels). */
+	void steer(int x, int y)
+	{
+		if (phase() < 18 || phase() > 21) fail("no race; at phase " + phase());
+		Player p = main.player;
+		int want = (int) Math.toDegrees(Math.atan2(x - p.getX() / 256, Math.max(16, y - p.getY() / 256)));
+		int code = p.getDodgeOffset() < want - 8 ? Canvas.RIGHT : p.getDodgeOffset() > want + 8 ? Canvas.LEFT : 0;
+		if (code != 0) screen.keyPressed(screen.getKeyCode(code));
+		tick(1);
+		if (code != 0) screen.keyReleased(screen.getKeyCode(code));
+	}
+
+	/** Races through every gate on its right side, touching the poles, up to the given phase. */
+	void slalom(int phase)
+	{
+		for (int i = 0; phase() != phase; i++)
+		{
+			if (i == 3000) fail("phase " + phase + " not reached; at " + phase());
+			slalom();
+		}
+	}
+
+	/** One tick of the race, steering for the next gate, or else the finish. */
+	void slalom()
+	{
+		Marker gate = main.getNextTarget();
+		if (gate == null) gate = main.goal;
+		steer(gate.getX() / 256 + (gate.kind == 1 ? -8 : 8), gate.getY() / 256);
 	}
 
 	Object get(String name)
