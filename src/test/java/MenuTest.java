@@ -4,26 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MenuTest
+public class MenuTest extends Play
 {
-	private Phone phone;
-
-	@Before
-	public void start()
-	{
-		phone = Phone.boot();
-	}
-
-	@After
-	public void stop()
-	{
-		phone.close();
-	}
-
 	@Test
 	public void startUpReachesTheMainMenu()
 	{

@@ -4,26 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class RaceTest
+public class RaceTest extends Play
 {
-	private Phone phone;
-
-	@Before
-	public void start()
-	{
-		phone = Phone.boot();
-	}
-
-	@After
-	public void stop()
-	{
-		phone.close();
-	}
-
 	private static String shown(int hundredths)
 	{
 		return hundredths / 100 + (hundredths % 100 < 10 ? ":0" : ":") + hundredths % 100;
