@@ -55,9 +55,9 @@ public class MakeResources
 			+ " key pauses the race.|*Names|Tap 2 to 9 for letters; clear erases, 0 gives a"
 			+ " space."},
 		{"53", "*Gates|Pass a red gate on its left and a blue gate on its right. A gate passed"
-			+ " on the wrong side adds one second; more than two seconds dis_qual_i_fy.|*Trees|A"
+			+ " on the wrong side adds one second; more than two seconds disqualify.|*Trees|A"
 			+ " tree is a fall: the run ends with no time.|*Tournament|Up to four players race"
-			+ " the three slopes against eight rivals. Places give 100, 80, 60, 40, 25, 15, 10"
+			+ " the three slopes against eight ri_vals. Places give 100, 80, 60, 40, 25, 15, 10"
 			+ " and 5 points."},
 		{"54", "Enter the name of player $:"}, {"56", "Enter your name for the table:"},
 		{"57", "*Downhill|A ski race for one to four players on three slopes.|Version 1.0"},
