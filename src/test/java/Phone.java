@@ -125,16 +125,6 @@ final class Phone
 		for (int i = 0; i < digits.length(); i++) press(digits.charAt(i));
 	}
 
-	/** Holds a game action for some ticks. */
-	void hold(int gameAction, int ticks)
-	{
-		int code = screen.getKeyCode(gameAction);
-		screen.keyPressed(code);
-		tick(ticks);
-		screen.keyReleased(code);
-		tick(1);
-	}
-
 	/** From the main menu, picks an item by its label. */
 	void menu(String label)
 	{
