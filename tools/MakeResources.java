@@ -38,13 +38,13 @@ public class MakeResources
 
 	static final String[][] TEXTS = {
 		{"0", "Sound effects"}, {"1", "Music"}, {"3", "Finish!"}, {"4", "New record!"},
-		{"5", "Finish: $"}, {"6", "Paused"}, {"7", "High scores"}, {"8", "Results"},
+		{"5", "Finish!"}, {"6", "Paused"}, {"7", "High scores"}, {"8", "Results"},
 		{"9", "Standings"}, {"10", "Final standings"}, {"11", "+1"}, {"12", "Disqualified"},
 		{"13", "No time"}, {"14", "Press a key"}, {"15", "Single race"}, {"16", "Get ready!"},
 		{"17", "Anna"}, {"18", "Bruno"}, {"19", "Carla"}, {"20", "Dario"}, {"21", "Elin"},
 		{"22", "Felix"}, {"23", "Greta"}, {"24", "Hugo"},
 		{"25", "Continue"}, {"26", "Single race"}, {"27", "Tournament"}, {"28", "High scores"},
-		{"29", "Options"}, {"30", "Help"}, {"31", "About"}, {"32", "Exit"}, {"33", "Controls"},
+		{"29", "Options"}, {"30", "Sound"}, {"31", "About"}, {"32", "Exit"}, {"33", "Controls"},
 		{"34", "Rules"}, {"35", "Select"}, {"36", "Back"}, {"37", "OK"}, {"38", "Pause"},
 		{"39", "Yes"}, {"40", "No"}, {"41", "Quit"}, {"42", "Skip"},
 		{"51", "*Steering|Left and right turn the skis; let go to hold the line. Touch a gate"

@@ -16,7 +16,7 @@ final class Engine
 
 	/** Item counts of the lists; phase 1 counts Continue only while a tournament is saved. */
 	private static final int[] itemCount = {
-		0, 7, 0, 2, 0, 0, 0, 3, 0, 2, 0, 4, 0, 3
+		0, 4, 0, 4, 0, 0, 0, 3, 0, 2, 0, 4, 0, 3
 	};
 
 	/** Soft key labels as getHintText indices, -1 for none. */
@@ -31,7 +31,15 @@ final class Engine
 
 	/** Main menu items after Continue lead to these phases. */
 	private static final int[] menuTarget = {
-		0, 7, 11, 13, 9, 3, 4, 25
+		0, 7, 11, 13, 3
+	};
+
+	/** The Options list's items: their labels as getHintText indices, and their phases. */
+	private static final int[] optionLabel = {
+		5, 8, 9, 6
+	};
+	private static final int[] optionTarget = {
+		9, 5, 6, 4
 	};
 
 	private static Main main;
@@ -197,7 +205,7 @@ final class Engine
 	static String keyLabel(int i)
 	{
 		if (phase == 1) return main.getHintText(i + (main.isPaused() ? 0 : 1));
-		if (phase == 3) return main.getHintText(8 + i);
+		if (phase == 3) return main.getHintText(optionLabel[i]);
 		return null;
 	}
 
@@ -241,7 +249,7 @@ final class Engine
 				break;
 			}
 			case 3:
-				go(selection == 0 ? 5 : 6);
+				go(optionTarget[selection]);
 				break;
 			case 7:
 				main.resetAll();
@@ -276,12 +284,10 @@ final class Engine
 			case 9:
 			case 11:
 			case 13:
-				if (back) go(phase == 1 ? 25 : 1);
+				if (back) go(phase == 1 ? 25 : phase == 9 ? 3 : 1);
 				else if (event == 0) commit();
 				break;
 			case 4:
-				go(1);
-				break;
 			case 5:
 			case 6:
 				go(3);

@@ -125,7 +125,7 @@ final class Phone
 		for (int i = 0; i < digits.length(); i++) press(digits.charAt(i));
 	}
 
-	/** From the main menu, picks an item by its label. */
+	/** From the main menu or the Options list, picks an item by its label. */
 	void menu(String label)
 	{
 		for (int i = 0; i < Engine.defaultCount(); i++)

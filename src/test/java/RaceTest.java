@@ -130,7 +130,7 @@ public class RaceTest extends Play
 		String time = phone.main.getTimeText(0, row);
 		phone.press('5');
 		phone.until(1, 30);
-		phone.menu("Exit");
+		phone.right();
 		phone.tick(5);
 		phone = phone.startAgain();
 		assertEquals("BD G", phone.main.getName(0, row));

@@ -17,6 +17,7 @@ public class ScreensTest extends Play
 	public void optionToggledIsKeptAfterExit()
 	{
 		phone.menu("Options");
+		phone.menu("Sound");
 		assertEquals(9, phone.phase());
 		assertEquals("Sound effects", phone.main.getRankNameOptionAt(0));
 		assertTrue(phone.main.isOptionOn(0));
@@ -24,7 +25,8 @@ public class ScreensTest extends Play
 		assertFalse(phone.main.isOptionOn(0));
 		assertTrue(phone.main.isOptionOn(1));
 		phone.right();
-		phone.menu("Exit");
+		phone.right();
+		phone.right();
 		phone.tick(5);
 		phone = phone.startAgain();
 		assertFalse(phone.main.isOptionOn(0));
@@ -36,6 +38,7 @@ public class ScreensTest extends Play
 	{
 		assertEquals(2, sound());
 		phone.menu("Options");
+		phone.menu("Sound");
 		phone.pick(1);
 		assertFalse(phone.main.isOptionOn(1));
 		assertEquals(-1, sound());
@@ -46,9 +49,8 @@ public class ScreensTest extends Play
 	@Test
 	public void upAndDownPageThroughAHelpTextAndStopAtTheEnds()
 	{
-		phone.menu("Help");
-		assertEquals(3, phone.phase());
-		phone.pick(1);
+		phone.menu("Options");
+		phone.menu("Rules");
 		assertEquals(6, phone.phase());
 		TextWrapper box = (TextWrapper) phone.get("textBoxA");
 		int pages = box.getPageCount();
@@ -65,11 +67,6 @@ public class ScreensTest extends Play
 		assertEquals(6, phone.phase());
 		phone.action(Canvas.FIRE);
 		assertEquals(3, phone.phase());
-		phone.right();
-		phone.menu("About");
-		assertEquals(4, phone.phase());
-		phone.right();
-		assertEquals(1, phone.phase());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ public class TournamentTest extends Play
 	{
 		enter("2", "3");
 		assertEquals("A", phone.main.getCurrentName());
+		assertEquals("Finish!", phone.main.getText(5));
 		for (int slope = 0; slope < 3; slope++)
 		{
 			race();
@@ -111,7 +112,8 @@ public class TournamentTest extends Play
 		phone.right();
 		phone.until(1, 30);
 		assertEquals("Continue", Engine.keyLabel(0));
-		phone.menu("Exit");
+		assertEquals(5, phone.main.getItemCount());
+		phone.right();
 		phone.tick(5);
 		phone = phone.startAgain();
 		phone.menu("Continue");
