@@ -402,6 +402,7 @@ final class Engine
 				else
 				{
 					main.nextLevel();
+					main.checkPhase();
 					go(8);
 				}
 				break;

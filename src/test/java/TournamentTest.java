@@ -126,4 +126,28 @@ public class TournamentTest extends Play
 		phone.pick(0);
 		assertFalse(phone.main.isPaused());
 	}
+
+	@Test
+	public void continueAfterLeavingAtTheNextSlopeStartsThatSlope()
+	{
+		enter("2");
+		race();
+		phone.press('5');
+		phone.until(26, 20);
+		phone.press('5');
+		phone.press('5');
+		assertEquals(27, phone.phase());
+		phone.press('5');
+		phone.until(15, 20);
+		phone.right();
+		phone.until(1, 30);
+		phone.right();
+		phone.tick(5);
+		phone = phone.startAgain();
+		phone.menu("Continue");
+		assertEquals(8, phone.phase());
+		phone.until(15, 20);
+		assertEquals(1, (int) (Integer) phone.get("level"));
+		assertEquals("A", phone.main.getCurrentName());
+	}
 }
