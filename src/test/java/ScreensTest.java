@@ -82,5 +82,9 @@ public class ScreensTest extends Play
 		phone.press('5');
 		assertEquals(13, phone.phase());
 		assertEquals(2, phone.main.getSelection());
+		// The slope chosen leaves the remembered number of players as it was.
+		phone.right();
+		phone.menu("Tournament");
+		assertEquals(0, phone.main.getSelection());
 	}
 }
