@@ -147,15 +147,13 @@ class SceneObject
 
 		refresh();
 		updateBounds();
+		onActivate();
 	}
 
 
 	final void deactivate()
 	{
 		active = false;
-		// Only the back link is cleared; the forward link is left as is.
-		prev = null;
-		onActivate();
 	}
 
 
@@ -179,7 +177,7 @@ class SceneObject
 
 		int step = getStep();
 
-		while ((currentTick - tickStamp) > step)
+		while ((currentTick - tickStamp) >= step)
 		{
 			onIdle();
 
