@@ -669,8 +669,8 @@ public class Main extends MIDlet implements Runnable {
     final void checkPhase() {
         if (getState() == 1) {
             sorted = false;
-            saveData();
             paused = true;
+            saveData();
         }
     }
    
