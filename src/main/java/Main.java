@@ -2153,7 +2153,7 @@ public class Main extends MIDlet implements Runnable {
         int px = bonus.getX();
         int py = bonus.getY();
         int screenX = fromFixed(px);
-        int baseY = getScreenY(fromFixed(py), player.getScreenPos());
+        int baseY = getScreenY(fromFixed(py), bonus.getScreenPos());
         switch (bonus.kind) {
             case 0: {
                 graphics.setColor(0xFFFFFF);
@@ -2225,7 +2225,7 @@ public class Main extends MIDlet implements Runnable {
 
             case 5:
                 if (outfitFrames[13] != null) {
-                    outfitFrames[13].draw(gfx, screenX, getScreenY(player.getY(), player.getScreenPos()));
+                    outfitFrames[13].draw(gfx, screenX, getScreenY(fromFixed(player.getY()), player.getScreenPos()));
                 }
                 break;
         }
