@@ -3090,7 +3090,9 @@ public class Main extends MIDlet implements Runnable {
     private final int readResourceSize(String name) {
         int size = 0;
         try {
-            size = new DataInputStream(getClass().getResourceAsStream(name)).read(buffer);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(name));
+            size = stream.read(buffer);
+            stream.close();
         } catch (IOException e) {
         }
         return size;
@@ -3515,6 +3517,7 @@ public class Main extends MIDlet implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("gamedata", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
             store.getRecord(1, buffer, 0);
