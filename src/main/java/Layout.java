@@ -1,11 +1,11 @@
 final class Layout
 {
-	static final int menuHeight = Main.packBlue(1355944);
+	static final int viewHeight = Main.layoutHeight(1355944);
 	/**
-	 * Box size takes the menu size crossed over: width from height plus 50, height from width.
+	 * The slope image is as wide as the race view and 50 pixels taller.
 	 */
 	static final int
-		menuWidth = Main.packGreen(1355944),
-		boxWidth = menuHeight + 50,
-		boxHeight = menuWidth;
+		viewWidth = Main.layoutWidth(1355944),
+		imageHeight = viewHeight + 50,
+		imageWidth = viewWidth;
 }

@@ -48,7 +48,7 @@ public class Main extends MIDlet implements Runnable {
     protected Player player;
     private Marker flag;
     protected Marker goal;
-    private long playerPos;
+    private long cameraPos;
     private int[] eventTimes = new int[3];
     private int[] recordTimes = new int[3];
     private int eventCount = 0;
@@ -420,8 +420,8 @@ public class Main extends MIDlet implements Runnable {
         return rankTexts[row];
     }
    
-    public final long getRoundTime() {
-        return playerPos;
+    public final long getCameraPos() {
+        return cameraPos;
     }
    
     /**
@@ -613,7 +613,7 @@ public class Main extends MIDlet implements Runnable {
         clock.tick();
         updateObjects();
         if (!player.isFinished()) {
-            placePlayer();
+            placeCamera();
             getMain().renderFrame();
             if (hasEntry() && getClockTime() - lastEventTime > 1000) {
                 Engine.trigger(29);
@@ -712,9 +712,9 @@ public class Main extends MIDlet implements Runnable {
     /**
      * The position keeps x fixed at the map centre and only follows the player's low half.
      */
-    private final void placePlayer() {
-        int startCol = lowPart(player.position);
-        playerPos = packPos(MapConstants.scaledWidth / 2, startCol);
+    private final void placeCamera() {
+        int playerY = lowPart(player.position);
+        cameraPos = packPos(MapConstants.scaledWidth / 2, playerY);
     }
    
     // Each map row stores a base height followed by packed 4-bit slope deltas.
@@ -1040,7 +1040,7 @@ public class Main extends MIDlet implements Runnable {
         flag.setPosition(0L);
         flag.locked = false;
         goal.locked = false;
-        placePlayer();
+        placeCamera();
         selected = null;
         // Picks the first kind-0 marker, in list order, as the initial selection.
         SceneObject obj = getFirstObject();
@@ -1315,7 +1315,7 @@ public class Main extends MIDlet implements Runnable {
         titleShown = false;
         titleImage = null;
         if (frameImage == null) {
-            frameImage = Image.createImage(Layout.boxHeight, Layout.boxWidth);
+            frameImage = Image.createImage(Layout.imageWidth, Layout.imageHeight);
             frameGraphics = frameImage.getGraphics();
         }
         nameCursor = 0;
@@ -1567,7 +1567,7 @@ public class Main extends MIDlet implements Runnable {
             int sel = getSelection();
             for (int i = 0; i < items; i++) {
                 // The layout's low byte is its height, so rows are stacked one height apart.
-                beginItem(135241753, 0, i * packBlue(135241753));
+                beginItem(135241753, 0, i * layoutHeight(135241753));
                 if (sel == i) {
                     drawSelectionBox();
                 }
@@ -1642,7 +1642,7 @@ public class Main extends MIDlet implements Runnable {
         popClip();
         beginRegion(337680016);
         for (int i = 0; i < 8; i++) {
-            beginItem(337679890, 0, i * packBlue(337679890));
+            beginItem(337679890, 0, i * layoutHeight(337679890));
             if (hoverIndex == i && isBlinkOn()) {
                 fillBackground(0xFFFFFF);
             }
@@ -1678,7 +1678,7 @@ public class Main extends MIDlet implements Runnable {
         beginRegion(84715133);
         drawFrameBorder();
         for (int i = 0; i <= nameCursor; i++) {
-            beginItem(188520978, 0, i * packBlue(188520978));
+            beginItem(188520978, 0, i * layoutHeight(188520978));
             if (nameCursor == i) {
                 drawNameCursor();
             } else {
@@ -1835,7 +1835,7 @@ public class Main extends MIDlet implements Runnable {
         popClip();
         int count = countTied();
         for (int i = 0; i < count; i++) {
-            beginItem(91792916, 0, i * packBlue(91792916));
+            beginItem(91792916, 0, i * layoutHeight(91792916));
             graphics.setColor(26772);
             drawCenteredText(3, getRankName(i), 3);
             popClip();
@@ -1858,7 +1858,7 @@ public class Main extends MIDlet implements Runnable {
         int top = getGraphOffset();
         scrollY = top;
         frameGraphics.translate(0, -top);
-        for (int i = 0; i < Layout.boxWidth; i += 2) {
+        for (int i = 0; i < Layout.imageHeight; i += 2) {
             drawColumn(scrollY + i);
         }
         drawGoals();
@@ -1873,7 +1873,7 @@ public class Main extends MIDlet implements Runnable {
         int top = getGraphOffset();
         frameGraphics.drawImage(frameImage, 0, -(top - scrollY), 20);
         frameGraphics.translate(0, -top);
-        drawColumn(top / 2 * 2 + Layout.boxWidth);
+        drawColumn(top / 2 * 2 + Layout.imageHeight);
         updateGraphPos();
         drawGoals();
         frameGraphics.translate(0, top);
@@ -1915,10 +1915,10 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Keeps the player vertically centred: the offset is the player's row position minus half of
-     * Layout.menuHeight.
+     * Layout.viewHeight.
      */
     private final int getGraphOffset() {
-        return fromFixed(lowPart(getRoundTime())) - Layout.menuHeight / 2;
+        return fromFixed(lowPart(getCameraPos())) - Layout.viewHeight / 2;
     }
 
     /**
@@ -2042,7 +2042,7 @@ public class Main extends MIDlet implements Runnable {
         SceneObject obj = getFirstObject();
         while (obj != null) {
             int screenY = getScreenY(fromFixed(obj.getY()), obj.getScreenPos());
-            if (screenY > scrollY + Layout.boxWidth - 35) {
+            if (screenY > scrollY + Layout.imageHeight - 35) {
                 break;
             }
             if (screenY < scrollY - 35) {
@@ -2090,7 +2090,7 @@ public class Main extends MIDlet implements Runnable {
         while (obj != null) {
             if (obj instanceof Marker) {
                 Marker marker = (Marker) obj;
-                if (getScreenY(fromFixed(marker.getY()), marker.getScreenPos()) > scrollY + Layout.boxWidth - 35) {
+                if (getScreenY(fromFixed(marker.getY()), marker.getScreenPos()) > scrollY + Layout.imageHeight - 35) {
                     return;
                 }
                 if (!marker.locked) {
@@ -2172,8 +2172,8 @@ public class Main extends MIDlet implements Runnable {
             }
 
             case 1: {
-                // Rises by amount percent of a quarter of the layout height.
-                int top = baseY - packBlue(1355944) / 4 * bonus.getAmount() / 100;
+                // Rises by amount percent of a quarter of the view height.
+                int top = baseY - Layout.viewHeight / 4 * bonus.getAmount() / 100;
                 graphics.setColor(0);
                 drawFont(3, getText(11), screenX, top, 33);
                 break;
@@ -2332,7 +2332,7 @@ public class Main extends MIDlet implements Runnable {
         int items = getItemCount();
         int sel = getSelection();
         for (int i = 0; i < items; i++) {
-            beginItem(135241753, 0, i * packBlue(135241753));
+            beginItem(135241753, 0, i * layoutHeight(135241753));
             if (sel == i) {
                 fillBackground(17527);
             }
@@ -2418,7 +2418,7 @@ public class Main extends MIDlet implements Runnable {
         // Fast mode shows all 8.
         int rows = fastMode ? 8 : minInt(8, remainingTime() / 400);
         for (int i = 7; i >= 8 - rows; i--) {
-            beginItem(69052435, 0, i * packBlue(69052435));
+            beginItem(69052435, 0, i * layoutHeight(69052435));
             graphics.setColor(0xFFFFFF);
             beginRegion(69012499);
             drawCenteredText(3, digitLabels[i], 10);
@@ -2451,7 +2451,7 @@ public class Main extends MIDlet implements Runnable {
         beginRegion(69052568);
         int rows = fastMode ? 8 : minInt(8, remainingTime() / 400);
         for (int i = 7; i >= 8 - rows; i--) {
-            beginItem(69052435, 0, i * packBlue(69052435));
+            beginItem(69052435, 0, i * layoutHeight(69052435));
             graphics.setColor(0xFFFFFF);
             beginRegion(69012499);
             drawCenteredText(3, getRankText(i), 10);
@@ -2542,7 +2542,7 @@ public class Main extends MIDlet implements Runnable {
      * Position is taken relative to the from layout; width and height come from to.
      */
     private final void configureText(TextWrapper box, int a, int from, int to) {
-        box.configure(packAlpha(to) - packAlpha(from), packRed(to) - packRed(from), packGreen(to), packBlue(to), a, 0xFFFFFF, 0x112244);
+        box.configure(layoutX(to) - layoutX(from), layoutY(to) - layoutY(from), layoutWidth(to), layoutHeight(to), a, 0xFFFFFF, 0x112244);
     }
 
     private final void drawGradient(int top, int bottom) {
@@ -2592,19 +2592,19 @@ public class Main extends MIDlet implements Runnable {
         graphics = null;
     }
 
-    protected final void beginRegion(int color) {
-        beginItem(color, 0, 0);
+    protected final void beginRegion(int layout) {
+        beginItem(layout, 0, 0);
     }
 
     // The layout value packs x, y, width and height into one byte each.
-    protected final void beginItem(int color, int x, int y) {
-        int b1 = color & 0xff;
-        color >>= 8;
-        int b2 = color & 0xff;
-        color >>= 8;
-        int y2 = (color & 0xff) - originX;
-        int h = (color >> 8 & 0xff) - originY;
-        pushClipFull(h + x, y2 + y, b2, b1, h, y2);
+    protected final void beginItem(int layout, int x, int y) {
+        int height = layout & 0xff;
+        layout >>= 8;
+        int width = layout & 0xff;
+        layout >>= 8;
+        int top = (layout & 0xff) - originY;
+        int left = (layout >> 8 & 0xff) - originX;
+        pushClipFull(left + x, top + y, width, height, left, top);
     }
 
     protected final void pushClip(int x, int y, int w, int h) {
@@ -2627,28 +2627,27 @@ public class Main extends MIDlet implements Runnable {
         clipHeight = h;
         graphics.translate(x, y);
         graphics.setClip(0, 0, w, h);
-        originY += ox;
-        originX += oy;
+        originX += ox;
+        originY += oy;
     }
 
     /**
-     * The frame is six slots (x, y, ox, oy, w, h), and the reads here are shifted by two slots.
-     * The locals named h and w receive the pushed oy and ox, and oy and ox receive the pushed
-     * translation x and y. The new clip size comes from the w and h slots of the frame below,
-     * which for the outermost region are the two screen-size slots written by resetClip.
+     * The frame is six slots (x, y, ox, oy, w, h); its w and h are skipped. The new clip size
+     * comes from the w and h slots of the frame below, which for the outermost region are the two
+     * screen-size slots written by resetClip.
      */
     protected final void popClip() {
         clipTop -= 2;
-        int h = clipStack[--clipTop];
-        int w = clipStack[--clipTop];
         int oy = clipStack[--clipTop];
         int ox = clipStack[--clipTop];
+        int y = clipStack[--clipTop];
+        int x = clipStack[--clipTop];
         int ch = clipHeight = clipStack[clipTop - 1];
         int cw = clipWidth = clipStack[clipTop - 2];
-        graphics.translate(-ox, -oy);
+        graphics.translate(-x, -y);
         graphics.setClip(0, 0, cw, ch);
-        originY -= w;
-        originX -= h;
+        originX -= ox;
+        originY -= oy;
     }
 
     protected final void fillBackground(int color) {
@@ -2660,19 +2659,19 @@ public class Main extends MIDlet implements Runnable {
      * The shift is arithmetic, so top bytes of 0x80 and above come back negative: 0x80000000 gives
      * -128.
      */
-    protected static final int packAlpha(int value) {
+    protected static final int layoutX(int value) {
         return (value & 0xff000000) >> 24;
     }
 
-    protected static final int packRed(int value) {
+    protected static final int layoutY(int value) {
         return (value & 0xff0000) >> 16;
     }
 
-    protected static final int packGreen(int value) {
+    protected static final int layoutWidth(int value) {
         return (value & 0xff00) >> 8;
     }
 
-    protected static final int packBlue(int value) {
+    protected static final int layoutHeight(int value) {
         return value & 0xff;
     }
 

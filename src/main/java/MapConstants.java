@@ -1,8 +1,8 @@
 final class MapConstants
 {
 	/**
-	 * Box height times 256, so 100 becomes 25600.
+	 * Image width times 256, so 100 becomes 25600.
 	 */
 	final static int
-		scaledWidth = Layout.boxHeight << 8;
+		scaledWidth = Layout.imageWidth << 8;
 }

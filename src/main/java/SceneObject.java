@@ -243,16 +243,16 @@ class SceneObject
 	}
 
 
-	final static int spriteWidth = Main.toFixed(Main.packGreen(1355944));
-	final static int spriteHeight = Main.toFixed(Main.packBlue(1355944));
+	final static int viewWidth = Main.toFixed(Layout.viewWidth);
+	final static int viewHeight = Main.toFixed(Layout.viewHeight);
 
 
 	public final void updateBounds()
 	{
-		long pos = main.getRoundTime();
-		// The visibility box is sprite-sized and centred on the point decoded from getRoundTime().
-		int x = Main.highPart(pos) - spriteWidth / 2, y = Main.lowPart(pos) - spriteHeight / 2;
-		updateVisibility(x, y, x + spriteWidth, y + spriteHeight);
+		long pos = main.getCameraPos();
+		// The visibility box is the size of the race view and centred on the camera.
+		int x = Main.highPart(pos) - viewWidth / 2, y = Main.lowPart(pos) - viewHeight / 2;
+		updateVisibility(x, y, x + viewWidth, y + viewHeight);
 	}
 
 
