@@ -56,13 +56,13 @@ public class Main extends MIDlet implements Runnable {
     private int newScore;
     private int timeoutStart;
     private int lastEventTime;
-    private boolean hasNewEntry;
+    private boolean finishTimeTaken;
     private String currentTimeText;
     private int penalty;
     private Marker[] targets = new Marker[100];
     private int targetCount;
     private int targetIndex;
-    private Marker selected;
+    private Marker nextTree;
     private boolean gameOver;
     /**
      * 3 levels times 8 rows, indexed as level * 8 + position.
@@ -412,8 +412,8 @@ public class Main extends MIDlet implements Runnable {
         return names[nameIndex];
     }
    
-    final Marker getSelectedEntry() {
-        return selected;
+    final Marker getNextTree() {
+        return nextTree;
     }
    
     final String getRankText(int row) {
@@ -615,7 +615,7 @@ public class Main extends MIDlet implements Runnable {
         if (!player.isFinished()) {
             placeCamera();
             getMain().renderFrame();
-            if (hasEntry() && getClockTime() - lastEventTime > 1000) {
+            if (hasFinishTime() && getClockTime() - lastEventTime > 1000) {
                 Engine.trigger(29);
             }
         } else if (getClockTime() - timeoutStart > 1000) {
@@ -647,18 +647,18 @@ public class Main extends MIDlet implements Runnable {
         return paused;
     }
    
-    final void selectFirstGoal() {
-        if (selected == null) {
+    final void passTree() {
+        if (nextTree == null) {
             return;
         }
-        SceneObject cur = selected.findActiveNext();
-        selected.reportSelf();
-        selected = null;
+        SceneObject cur = nextTree.findActiveNext();
+        nextTree.reportSelf();
+        nextTree = null;
         while (cur != null) {
             if (cur instanceof Marker) {
                 Marker candidate = (Marker) cur;
                 if (candidate.kind == 0) {
-                    selected = candidate;
+                    nextTree = candidate;
                     return;
                 }
             }
@@ -779,8 +779,8 @@ public class Main extends MIDlet implements Runnable {
         return false;
     }
    
-    final boolean hasEntry() {
-        return hasNewEntry;
+    final boolean hasFinishTime() {
+        return finishTimeTaken;
     }
    
     final int getState() {
@@ -897,21 +897,21 @@ public class Main extends MIDlet implements Runnable {
      * or missed. A hit without a penalty takes 20 off. Once the penalty passes 200 the round ends
      * as a timeout.
      */
-    final void updateRound() {
-        int playerTime = highPart(player.position);
+    final void passGate() {
+        int playerX = highPart(player.position);
         Marker target = getNextTarget();
         boolean hit = withinPos(player.position, target.position, 3072);
         if (hit) {
             playSound(3);
-            target.rank = getClockTime();
+            target.hitTime = getClockTime();
         }
-        int targetTime = highPart(target.position);
+        int targetX = highPart(target.position);
         boolean penaltyAdd = false;
-        if (target.kind == 2 && playerTime <= targetTime) {
+        if (target.kind == 2 && playerX <= targetX) {
             penaltyAdd = true;
             applyPenalty();
         }
-        if (target.kind == 1 && playerTime >= targetTime) {
+        if (target.kind == 1 && playerX >= targetX) {
             penaltyAdd = true;
             applyPenalty();
         }
@@ -934,7 +934,7 @@ public class Main extends MIDlet implements Runnable {
      * Bumps newScore until it differs from every earlier player slot and every computer slot, so
      * sortScores never compares equal times.
      */
-    final void enterName() {
+    final void takeFinishTime() {
         playSound(1);
         newScore = computeScore();
         int attempt = 1;
@@ -955,14 +955,14 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         lastEventTime = getClockTime();
-        hasNewEntry = true;
+        finishTimeTaken = true;
         scoreValues[nameIndex] = newScore;
         timeTexts[nameIndex] = currentTimeText;
     }
    
-    final void markSelected() {
+    final void hitTree() {
         timeoutStart = getClockTime();
-        selected.rank = getClockTime();
+        nextTree.hitTime = getClockTime();
     }
    
     /**
@@ -1016,7 +1016,7 @@ public class Main extends MIDlet implements Runnable {
         targetIndex = 0;
         gameOver = false;
         penalty = 0;
-        hasNewEntry = false;
+        finishTimeTaken = false;
         timeoutStart = 0;
         loadChunk("/levels", level);
         int pos = 0;
@@ -1041,14 +1041,14 @@ public class Main extends MIDlet implements Runnable {
         flag.locked = false;
         goal.locked = false;
         placeCamera();
-        selected = null;
-        // Picks the first kind-0 marker, in list order, as the initial selection.
+        nextTree = null;
+        // Picks the first kind-0 marker, a tree, in list order as the next tree.
         SceneObject obj = getFirstObject();
         while (obj != null) {
             if (obj instanceof Marker) {
                 Marker marker = (Marker) obj;
                 if (marker.kind == 0) {
-                    selected = marker;
+                    nextTree = marker;
                     return;
                 }
             }
@@ -1273,7 +1273,7 @@ public class Main extends MIDlet implements Runnable {
         } else {
             if (phase == 18) {
                 if (code == 9831) {
-                    enterName();
+                    takeFinishTime();
                 } else if (code == 9253) {
                     recordScore();
                 }
@@ -1885,7 +1885,7 @@ public class Main extends MIDlet implements Runnable {
         int py = player.getY();
         int screenX = fromFixed(px);
         int screenY = getScreenY(fromFixed(py), player.getScreenPos());
-        if (player.boostTime <= 0) {
+        if (player.airHeight <= 0) {
             drawTrail(screenX, -2, screenY);
             drawTrail(screenX, 2, screenY);
         }
@@ -2064,7 +2064,7 @@ public class Main extends MIDlet implements Runnable {
             Marker marker = (Marker) obj;
             switch (marker.kind) {
                 case 0:
-                    if (marker.rank != 0) {
+                    if (marker.hitTime != 0) {
                         drawMarker(marker, graphics);
                     }
                     break;
@@ -2118,24 +2118,24 @@ public class Main extends MIDlet implements Runnable {
             }
         }
         int y = baseY;
-        int tailY = getScreenY(baseY, player.boostTime);
+        int tailY = getScreenY(baseY, player.airHeight);
         if (player.isFinished()) {
             outfitFrames[0].draw(graphics, screenX, tailY);
         } else {
             if (flagMode) {
                 // Subtracting 90 turns angle 0 into straight up, because sin is subtracted from y.
-                int dodge = player.getDodgeOffset() - 90;
+                int ski = player.getSkiAngle() - 90;
                 graphics.setColor(0xFF2222);
-                graphics.drawLine(screenX, y, screenX + cosScaled(dodge, 40), tailY - sinScaled(dodge, 40));
-                int target = player.getTargetOffset() - 90;
+                graphics.drawLine(screenX, y, screenX + cosScaled(ski, 40), tailY - sinScaled(ski, 40));
+                int heading = player.getHeading() - 90;
                 // The line is 40 pixels at speed 2048, since fromFixed(2048) is 8. A speed of 1024
                 // draws 20 pixels.
                 int len = 40 * fromFixed(player.getCurrentSpeed()) / fromFixed(2048);
                 graphics.setColor(0);
-                graphics.drawLine(screenX, y, screenX + cosScaled(target, len), tailY - sinScaled(target, len));
+                graphics.drawLine(screenX, y, screenX + cosScaled(heading, len), tailY - sinScaled(heading, len));
             }
             outfitFrames[4].drawFrame(graphics, screenX, tailY, lane);
-            if (player.boostTime <= 0) {
+            if (player.airHeight <= 0) {
                 Animation frame = null;
                 if (lane == 0) {
                     frame = outfitFrames[14];
@@ -2182,7 +2182,7 @@ public class Main extends MIDlet implements Runnable {
     }
    
     /**
-     * rank holds the hit time, and 0 means not yet hit. The frame is clamped to the animation
+     * hitTime is 0 until the marker is hit. The frame is clamped to the animation
      * length so it stops on its last frame.
      */
     private void drawTarget(Marker marker, Graphics gfx) {
@@ -2192,7 +2192,7 @@ public class Main extends MIDlet implements Runnable {
         int screenY = getScreenY(fromFixed(py), marker.getScreenPos());
         Animation anim = outfitFrames[9 + (marker.kind - 2)];
        
-        int phase = marker.rank == 0 ? 0 : minInt(getClockTime() - marker.rank, anim.getDuration());
+        int phase = marker.hitTime == 0 ? 0 : minInt(getClockTime() - marker.hitTime, anim.getDuration());
         if (!marker.locked) {
             outfitFrames[10 + (marker.kind - 1)].draw(gfx, screenX, screenY);
         }

@@ -2,7 +2,7 @@ final class Marker extends SceneObject
 {
 	final int kind;
 	boolean locked;
-	int rank;
+	int hitTime;
 
 
 	Marker(Main main, int kind)

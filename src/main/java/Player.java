@@ -1,10 +1,10 @@
 final class Player extends SceneObject
 {
 	/**
-	 * speed is fixed point with 256 per unit. Dodge offsets stay within -71..71.
+	 * speed is fixed point with 256 per unit. Ski angles stay within -71..71.
 	 */
-	private int dodgeOffset, targetOffset, speed;
-	int boostTime;
+	private int skiAngle, heading, speed;
+	int airHeight;
 
 
 	private boolean finished;
@@ -16,15 +16,15 @@ final class Player extends SceneObject
 	}
 
 
-	int getDodgeOffset()
+	int getSkiAngle()
 	{
-		return dodgeOffset;
+		return skiAngle;
 	}
 
 
-	int getTargetOffset()
+	int getHeading()
 	{
-		return targetOffset;
+		return heading;
 	}
 
 
@@ -49,13 +49,13 @@ final class Player extends SceneObject
 
 	public final void onTick()
 	{
-		if (boostTime > 0)
+		if (airHeight > 0)
 		{
-			// Boost drains 15 per tick and never goes below 0.
-			boostTime = Main.maxInt(0, boostTime - 15);
+			// The racer sinks 15 per tick and never goes below the ground.
+			airHeight = Main.maxInt(0, airHeight - 15);
 		}
 
-		updateTargetOffset();
+		updateHeading();
 
 		if (finished)
 		{
@@ -68,7 +68,7 @@ final class Player extends SceneObject
 		{
 			// Slow down once past the goal.
 
-			if (!main.hasEntry()) main.enterName();
+			if (!main.hasFinishTime()) main.takeFinishTime();
 
 			// 0.4-ish in fixed point.
 
@@ -77,13 +77,13 @@ final class Player extends SceneObject
 		}
 		else
 		{
-			speed += Main.absValue(Main.cosScaled(targetOffset, 358));
+			speed += Main.absValue(Main.cosScaled(heading, 358));
 
-			// Without boost, a gap between dodge and target offset costs speed.
+			// On the ground, a gap between ski angle and heading costs speed.
 
-			if (boostTime <= 0 && dodgeOffset != targetOffset)
+			if (airHeight <= 0 && skiAngle != heading)
 			{
-				speed -= Main.absValue(Main.sinScaled(dodgeOffset - targetOffset, 460));
+				speed -= Main.absValue(Main.sinScaled(skiAngle - heading, 460));
 			}
 
 			// While racing, speed stays between 3 and 8 units (768..2048).
@@ -91,9 +91,9 @@ final class Player extends SceneObject
 			if (speed > 8 * 256) speed = 8 * 256;
 		}
 
-		long delta = Main.packVector(targetOffset - 90, speed);
-		long rat = Main.addPos(position, delta);
-		final int cx = Main.highPart(rat);
+		long delta = Main.packVector(heading - 90, speed);
+		long moved = Main.addPos(position, delta);
+		final int cx = Main.highPart(moved);
 
 		// Keep the player inside the map's horizontal bounds.
 
@@ -104,13 +104,13 @@ final class Player extends SceneObject
 		if (segment < 1) nx = 512;
 		if (segment > Main.graphWidth - 1) nx = (Main.graphWidth - 1) * 512;
 
-		final int my = Main.lowPart(rat);
+		final int my = Main.lowPart(moved);
 		long newPos = Main.packPos(nx, my);
 
 		if (newPos != position)
 		{
 			// Only a real move updates the list placement and screen position, and the screen
-			// position update in turn adjusts speed and boost.
+			// position update in turn adjusts speed and air height.
 			applyPosition(newPos);
 			updateScreenPos();
 		}
@@ -125,31 +125,31 @@ final class Player extends SceneObject
 			main.recordScore();
 		}
 
-		// Finish at the checkpoint; otherwise advance rounds up to the player's row.
+		// Stop at a tree that is hit; otherwise pass the gates up to the player's row.
 
-		if (isAtCheckpoint())
+		if (hitsTree())
 		{
 			finished = true;
-			main.markSelected();
+			main.hitTree();
 		}
 		else
 		{
-			for (SceneObject row = main.getNextTarget(); row != null; row = main.getNextTarget())
+			for (SceneObject gate = main.getNextTarget(); gate != null; gate = main.getNextTarget())
 			{
-				if (Main.lowPart(row.position) >= my) break;
-				// updateRound must advance getNextTarget, or this loop never ends.
-				main.updateRound();
+				if (Main.lowPart(gate.position) >= my) break;
+				// passGate must advance getNextTarget, or this loop never ends.
+				main.passGate();
 			}
 		}
 	}
 
 
-	// Checks whether the player has reached the selected entry within the
-	// tolerance; a miss is flagged otherwise.
+	// Checks whether the player has reached the next tree within the
+	// tolerance; a tree passed beside is dropped otherwise.
 
-	private final boolean isAtCheckpoint()
+	private final boolean hitsTree()
 	{
-		SceneObject current = main.getSelectedEntry();
+		SceneObject current = main.getNextTree();
 		if (current == null) return false;
 
 		final int px = getX(), py = getY(), tolerance = Main.toFixed(7);
@@ -162,7 +162,7 @@ final class Player extends SceneObject
 		if (px < Main.highPart(current.position) - tolerance ||
 		px > Main.highPart(current.position) + tolerance)
 		{
-			main.selectFirstGoal();
+			main.passTree();
 			return false;
 		}
 		return true;
@@ -173,9 +173,9 @@ final class Player extends SceneObject
 	{
 		if (finished) return;
 
-		// Input steering applies only when hasEntry() is false and y is at most the goal's y
+		// Input steering applies only when hasFinishTime() is false and y is at most the goal's y
 		// minus 20480. Otherwise the player drifts back to the centre band.
-		if (!main.hasEntry() && getY() <= main.goal.getY() - 20 * 1024)
+		if (!main.hasFinishTime() && getY() <= main.goal.getY() - 20 * 1024)
 		{
 			switch (main.getDirection())
 			{
@@ -188,13 +188,13 @@ final class Player extends SceneObject
 					break;
 
 				default:
-					if (boostTime <= 0)
+					if (airHeight <= 0)
 					{
 						final int rnd = Main.randomBelow(10);
 
 						// 10% chance per step.
 
-						if (rnd == 0) jumpForward(Main.randomBelow(2) - 1);
+						if (rnd == 0) spraySnow(Main.randomBelow(2) - 1);
 					}
 					break;
 			}
@@ -204,7 +204,7 @@ final class Player extends SceneObject
 			final int cx = Main.highPart(position);
 
 			// Outside 15 * 512 of half of scaledWidth, the player steers back. Inside that band,
-			// the dodge offset relaxes to 0 by 9 per step.
+			// the ski angle relaxes to 0 by 9 per step.
 			if (cx < MapConstants.scaledWidth / 2 - 15 * 512)
 			{
 				steer(getStepSize());
@@ -228,7 +228,7 @@ final class Player extends SceneObject
 
 
 	// Moving down the screen costs speed; the screen movement is added
-	// to the boost time.
+	// to the air height.
 
 	void updateScreenPos()
 	{
@@ -238,19 +238,19 @@ final class Player extends SceneObject
 
 		if (screenPos > prevScreenPos)
 		{
-			// Example: a screenPos change from 100 to 104 costs 60 speed and 4 boost. Moving the
-			// other way adds boost.
+			// Example: a screenPos change from 100 to 104 costs 60 speed and 4 air height. Moving
+			// the other way adds air height.
 			speed -= (screenPos - prevScreenPos) * 15;
 		}
 
-		boostTime += (prevScreenPos - screenPos);
-		if (boostTime < 0) boostTime = 0;
+		airHeight += (prevScreenPos - screenPos);
+		if (airHeight < 0) airHeight = 0;
 	}
 
 
 	private final int getStepSize()
 	{
-		return (boostTime > 0) ? 22 : 15;
+		return (airHeight > 0) ? 22 : 15;
 	}
 
 
@@ -262,12 +262,12 @@ final class Player extends SceneObject
 
 	final void reset()
 	{
-		targetOffset = 30;
-		dodgeOffset = 30;
+		heading = 30;
+		skiAngle = 30;
 		speed = 4 * 256;
 		finished = false;
 
-		boostTime = 0;
+		airHeight = 0;
 		updateScreenPos();
 	}
 
@@ -277,11 +277,11 @@ final class Player extends SceneObject
 	 */
 	final int getColumn()
 	{
-		return (dodgeOffset + 72) / 16;
+		return (skiAngle + 72) / 16;
 	}
 
 
-	private final void jumpForward(int shift)
+	private final void spraySnow(int shift)
 	{
 		final int diff = Main.signOf(shift) * 512;
 
@@ -291,54 +291,54 @@ final class Player extends SceneObject
 
 	private final void steer(int diff)
 	{
-		dodgeOffset += diff;
+		skiAngle += diff;
 
-		if (dodgeOffset < -71)
+		if (skiAngle < -71)
 		{
-			dodgeOffset = -71;
+			skiAngle = -71;
 		}
-		else if (dodgeOffset > 71)
+		else if (skiAngle > 71)
 		{
-			dodgeOffset = 71;
+			skiAngle = 71;
 		}
 
-		if (Main.randomBelow(2) == 0) jumpForward(diff);
+		if (Main.randomBelow(2) == 0) spraySnow(diff);
 	}
 
 
 	private final void centerLane()
 	{
-		if (dodgeOffset > 0)
+		if (skiAngle > 0)
 		{
-			dodgeOffset = Main.maxInt(dodgeOffset - 9, 0);
+			skiAngle = Main.maxInt(skiAngle - 9, 0);
 		}
-		else if (dodgeOffset < 0)
+		else if (skiAngle < 0)
 		{
-			dodgeOffset = Main.minInt(dodgeOffset + 9, 0);
+			skiAngle = Main.minInt(skiAngle + 9, 0);
 		}
 	}
 
 
-	private final void updateTargetOffset()
+	private final void updateHeading()
 	{
-		// The target is frozen during boost. A gap of 1 halves to 0, so the target stays one
-		// short. Example: target 30 with dodge -40 moves the target to 5.
-		if (boostTime > 0) return;
+		// The heading is frozen in the air. A gap of 1 halves to 0, so the heading stays one
+		// short. Example: heading 30 with ski angle -40 moves the heading to 5.
+		if (airHeight > 0) return;
 
-		if (dodgeOffset < targetOffset)
+		if (skiAngle < heading)
 		{
-			// Move towards the dodge offset by half the gap, by at most 25
+			// Move towards the ski angle by half the gap, by at most 25
 			// units when decreasing and at most 15 when increasing.
 
-			targetOffset =
-				Main.maxInt(dodgeOffset,
-					targetOffset - Main.minInt(25, (targetOffset - dodgeOffset) / 2));
+			heading =
+				Main.maxInt(skiAngle,
+					heading - Main.minInt(25, (heading - skiAngle) / 2));
 		}
-		else if (dodgeOffset > targetOffset)
+		else if (skiAngle > heading)
 		{
-			targetOffset =
-				Main.minInt(dodgeOffset,
-					targetOffset + Main.minInt(15, (dodgeOffset - targetOffset) / 2));
+			heading =
+				Main.minInt(skiAngle,
+					heading + Main.minInt(15, (skiAngle - heading) / 2));
 		}
 	}
 }

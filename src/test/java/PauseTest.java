@@ -73,8 +73,8 @@ public class PauseTest extends Play
 		phone.type("2425#");
 		assertEquals(1, (int) (Integer) phone.get("eventIndex"));
 		assertTrue(phone.main.isRecentEvent());
-		assertFalse(phone.main.hasEntry());
+		assertFalse(phone.main.hasFinishTime());
 		phone.type("2667#");
-		assertTrue(phone.main.hasEntry());
+		assertTrue(phone.main.hasFinishTime());
 	}
 }

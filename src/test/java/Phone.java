@@ -165,7 +165,7 @@ final class Phone
 		if (phase() < 18 || phase() > 21) fail("no race; at phase " + phase());
 		Player p = main.player;
 		int want = (int) Math.toDegrees(Math.atan2(x - p.getX() / 256, Math.max(16, y - p.getY() / 256)));
-		int code = p.getDodgeOffset() < want - 8 ? Canvas.RIGHT : p.getDodgeOffset() > want + 8 ? Canvas.LEFT : 0;
+		int code = p.getSkiAngle() < want - 8 ? Canvas.RIGHT : p.getSkiAngle() > want + 8 ? Canvas.LEFT : 0;
 		if (code != 0) screen.keyPressed(screen.getKeyCode(code));
 		tick(1);
 		if (code != 0) screen.keyReleased(screen.getKeyCode(code));

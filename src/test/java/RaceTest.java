@@ -25,7 +25,7 @@ public class RaceTest extends Play
 		assertEquals(0, phone.main.getClockTime());
 		phone.tick(10);
 		assertEquals(600, phone.main.getClockTime());
-		while (!phone.main.hasEntry()) phone.slalom();
+		while (!phone.main.hasFinishTime()) phone.slalom();
 		int clock = phone.main.getClockTime();
 		int score = (Integer) phone.get("newScore");
 		assertTrue(score + " from " + clock, score >= clock / 10 + penalty() && score <= clock / 10 + penalty() + 9);
@@ -60,7 +60,7 @@ public class RaceTest extends Play
 		Marker second = phone.main.getNextTarget();
 		phone.slalom();
 		while (phone.main.getNextTarget() == second) phone.slalom();
-		assertTrue(second.rank > 0);
+		assertTrue(second.hitTime > 0);
 		assertEquals(80, penalty());
 	}
 
@@ -80,13 +80,13 @@ public class RaceTest extends Play
 	public void hittingATreeIsAFallWithNoTime()
 	{
 		phone.race(0);
-		Marker tree = phone.main.getSelectedEntry();
+		Marker tree = phone.main.getNextTree();
 		assertEquals(0, tree.kind);
 		while (!phone.main.player.isFinished()) phone.steer(tree.getX() / 256, tree.getY() / 256);
-		assertTrue(tree.rank > 0);
+		assertTrue(tree.hitTime > 0);
 		phone.until(19, 20);
 		assertTrue(phone.main.isGameOver());
-		assertFalse(phone.main.hasEntry());
+		assertFalse(phone.main.hasFinishTime());
 		assertFalse(phone.main.canRank());
 	}
 
@@ -99,9 +99,9 @@ public class RaceTest extends Play
 		{
 			assertEquals(18, phone.phase());
 			phone.slalom();
-			most = Math.max(most, phone.main.player.boostTime);
+			most = Math.max(most, phone.main.player.airHeight);
 		}
-		assertTrue("boost " + most, most > 50);
+		assertTrue("air " + most, most > 50);
 	}
 
 	@Test
