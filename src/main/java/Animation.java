@@ -50,7 +50,7 @@ final class Animation
 
 	final Object getFrame(int num)
 	{
-		return (source instanceof Image[]) ? (Object) ((Image[]) source)[num] : source;
+		return (source instanceof Image[]) ? ((Image[]) source)[num] : source;
 	}
 
 

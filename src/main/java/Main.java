@@ -150,11 +150,11 @@ public class Main extends MIDlet implements Runnable {
     protected GameScreen canvas;
     private int digitAccum;
     private long keyState;
-    private long pressedEvents;
+    private long releasedActions;
     private long heldKeys;
+    private long heldSpecialKeys;
     private long releasedKeys;
-    private long pressedKeys;
-    private long releasedEvents;
+    private long releasedSpecialKeys;
     private int pressedCode;
     private long keyTime;
     private static int[][] dbTables;
@@ -230,7 +230,7 @@ public class Main extends MIDlet implements Runnable {
             if (elapsed - tickAccum >= 60) {
                 tickAccum = elapsed;
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
             g.setClip(0, 0, width, height);
             Engine.render(g);
         } else {
@@ -240,7 +240,7 @@ public class Main extends MIDlet implements Runnable {
             int fillW = 80 * loadProgress / 5;
             g.fillRect(width, height - 9, 79, 1);
             g.fillRect(width, height - 10, fillW, 3);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
    
@@ -266,7 +266,7 @@ public class Main extends MIDlet implements Runnable {
                 checkError();
             }
         }
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
    
     final boolean isRunning() {
@@ -454,7 +454,7 @@ public class Main extends MIDlet implements Runnable {
    
     public final void initObjects() {
         player = new Player();
-        ((SceneObject)player).main = getMain();
+        player.main = getMain();
         flag = new Marker(getMain(), 5);
         goal = new Marker(getMain(), 4);
         resetScores();
@@ -1463,7 +1463,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public final void handleDigitKey() {
         lastKeyCode = getLastKey();
-        int digit = lastKeyCode - 48;
+        int digit = lastKeyCode - Canvas.KEY_NUM0;
         if (digit >= 0 && digit <= 9) {
             long now = keyEventTime();
             if (typedName.length() > 0 && digit == lastDigit && now - lastDigitTime < 1000L) {
@@ -1483,16 +1483,16 @@ public class Main extends MIDlet implements Runnable {
             lastDigitTime = now;
             Engine.refreshText();
         } else {
-            switch (((Canvas) getMain().canvas).getGameAction(lastKeyCode)) {
+            switch (getMain().canvas.getGameAction(lastKeyCode)) {
                 default:
                     break;
-                case 2:
+                case Canvas.LEFT:
                     eraseChar();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     appendSpace();
                     break;
-                case 8:
+                case Canvas.FIRE:
                     Engine.trigger(0);
                     break;
             }
@@ -3176,7 +3176,7 @@ public class Main extends MIDlet implements Runnable {
         int tableLen = stream.readUnsignedByte();
         byte table[];
         if (tableLen == 0) {
-            table = (byte[]) null;
+            table = null;
         } else {
             table = new byte[tableLen];
             stream.readFully(table);
@@ -3350,16 +3350,16 @@ public class Main extends MIDlet implements Runnable {
      * When several keys are held, the first one checked wins.
      */
     final int getDirection() {
-        if (isKeyHeld(1)) {
+        if (isKeyHeld(Canvas.UP)) {
             return 1;
         }
-        if (isKeyHeld(6)) {
+        if (isKeyHeld(Canvas.DOWN)) {
             return 4;
         }
-        if (isKeyHeld(2)) {
+        if (isKeyHeld(Canvas.LEFT)) {
             return 8;
         }
-        return !isKeyHeld(5) ? 0 : 2;
+        return !isKeyHeld(Canvas.RIGHT) ? 0 : 2;
     }
 
     final boolean isKeyHeld(int bit) {
@@ -3375,7 +3375,7 @@ public class Main extends MIDlet implements Runnable {
 
     final void clearKeyMasks() {
         heldKeys = 0L;
-        releasedKeys = 0L;
+        heldSpecialKeys = 0L;
     }
 
     final int getLastKey() {
@@ -3391,12 +3391,12 @@ public class Main extends MIDlet implements Runnable {
      * both fall between two ticks is therefore still seen as held for one tick.
      */
     final void clearKeyEvents() {
-        keyState &= ~pressedEvents;
-        pressedEvents = 0L;
-        heldKeys &= ~pressedKeys;
-        pressedKeys = 0L;
-        releasedKeys &= ~releasedEvents;
-        releasedEvents = 0L;
+        keyState &= ~releasedActions;
+        releasedActions = 0L;
+        heldKeys &= ~releasedKeys;
+        releasedKeys = 0L;
+        heldSpecialKeys &= ~releasedSpecialKeys;
+        releasedSpecialKeys = 0L;
     }
 
     /**
@@ -3438,12 +3438,12 @@ public class Main extends MIDlet implements Runnable {
         if (code >= 0 && code <= 63) {
             heldKeys |= 1L << code;
         } else if (code < 0 && code >= -63) {
-            releasedKeys |= 1L << -code;
+            heldSpecialKeys |= 1L << -code;
         }
         if (isHandled(code)) {
             return;
         }
-        int gameAction = ((Canvas) canvas).getGameAction(code);
+        int gameAction = canvas.getGameAction(code);
         if (gameAction != 0) {
             keyState |= 1 << gameAction;
         }
@@ -3459,19 +3459,19 @@ public class Main extends MIDlet implements Runnable {
         Engine.trigger(27);
     }
 
-    final synchronized void onKeyUp(int label) {
+    final synchronized void onKeyUp(int code) {
         if (!getMain().isRunning()) {
             return;
         }
         pressedCode = 0;
-        if (label >= 0 && label <= 63) {
-            pressedKeys |= 1L << label;
-        } else if (label < 0 && label >= -63) {
-            releasedEvents |= 1L << -label;
+        if (code >= 0 && code <= 63) {
+            releasedKeys |= 1L << code;
+        } else if (code < 0 && code >= -63) {
+            releasedSpecialKeys |= 1L << -code;
         }
-        int gameAction = ((Canvas) canvas).getGameAction(label);
+        int gameAction = canvas.getGameAction(code);
         if (gameAction != 0) {
-            pressedEvents |= 1L << gameAction;
+            releasedActions |= 1L << gameAction;
         }
     }
 
@@ -3489,7 +3489,7 @@ public class Main extends MIDlet implements Runnable {
             Engine.setSelectionIndex(next);
             return true;
         }
-        if (isKeyHeld(8)) {
+        if (isKeyHeld(Canvas.FIRE)) {
             Engine.commit();
             return true;
         }
@@ -3498,12 +3498,12 @@ public class Main extends MIDlet implements Runnable {
 
     // Digits build a hex code that is submitted with '#'.
     final void handleDigit(int code) {
-        if (code == 35) {
+        if (code == Canvas.KEY_POUND) {
             getMain().onKey(digitAccum);
             digitAccum = 0;
-        } else if (code >= 48 && code <= 57) {
+        } else if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
             digitAccum <<= 4;
-            digitAccum |= code - 48;
+            digitAccum |= code - Canvas.KEY_NUM0;
             digitAccum &= 0xffff;
         }
     }
