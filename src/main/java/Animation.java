@@ -16,7 +16,7 @@ final class Animation
 	 */
 	private final byte[] frameTable;
 
-	private int anchor = 0;
+	private int time = 0;
 	private int counter = 0;
 	private byte frameCount;
 
@@ -24,7 +24,7 @@ final class Animation
 
 
 	Animation(Object src, int x, int y, int width, int height,
-		int ah, int duration, byte[] ft)
+		int anchor, int duration, byte[] table)
 	{
 		source = src;
 
@@ -34,10 +34,10 @@ final class Animation
 		frameWidth = (byte) width;
 		frameHeight = (byte) height;
 
-		anchorFlags = (byte) ah;
+		anchorFlags = (byte) anchor;
 		frameDuration = (short) duration;
 
-		frameTable = ft;
+		frameTable = table;
 		frameCount = (byte) computeFrameCount();
 	}
 
@@ -92,7 +92,7 @@ final class Animation
 
 	final void draw(Graphics g, int x, int y)
 	{
-		drawFrame(g, x, y, anchor);
+		drawFrame(g, x, y, time);
 	}
 
 
@@ -115,14 +115,14 @@ final class Animation
 		int frame = 0;
 		x += offsetX;
 		y += offsetY;
-		int match = 0;
+		int transform = 0;
 
 		// A duration of 0 pins frame 0. Example: duration 100, 4 frames and time 950 give frame 1.
 		if (frameDuration > 0) frame = (time / frameDuration) % frameCount;
 		if (frameTable != null)
 		{
 			int num = frame * 4;
-			match = frameTable[num + 1];
+			transform = frameTable[num + 1];
 			x += frameTable[num + 2];
 			y += frameTable[num + 3];
 			frame = frameTable[num];
@@ -138,11 +138,11 @@ final class Animation
 			if ((anchorFlags & Graphics.BOTTOM) > 0) y -= frameHeight;
 			else if ((anchorFlags & Graphics.VCENTER) > 0) y -= frameHeight / 2;
 
-			GameScreen.drawTile(g, x, y, frameWidth, frameHeight, getFrame(0), frame, match);
+			GameScreen.drawTile(g, x, y, frameWidth, frameHeight, getFrame(0), frame, transform);
 		}
 		else
 		{
-			GameScreen.drawSprite(g, getFrame(frame), x, y, anchorFlags, match);
+			GameScreen.drawSprite(g, getFrame(frame), x, y, anchorFlags, transform);
 		}
 	}
 }

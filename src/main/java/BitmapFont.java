@@ -9,33 +9,33 @@ final class BitmapFont
 	 * Creates a new font using the given font table, and character table.
 	 */
 
-	BitmapFont(Image fontImage, Image decoImage,
-		int startX,
+	BitmapFont(Image fontImage, Image accentImage,
+		int cellWidth,
 		int charHeight,
 		int charAdvance,
 		int ascent,
 		int descent,
 		boolean upperCaseOnly,
-		int decoOffset,
+		int accentOffset,
 		String charTable,
 		byte[] indexTable,
-		byte[] indexTable2)
+		byte[] accentTable)
 	{
 		this.fontImage = fontImage;
-		this.accentImage = decoImage;
-		this.startX = startX;
+		this.accentImage = accentImage;
+		this.cellWidth = cellWidth;
 		this.charHeight = charHeight;
 		this.charAdvance = charAdvance;
 		this.ascent = ascent;
 		this.descent = descent;
 		this.upperCaseOnly = upperCaseOnly;
-		this.accentOffset = decoOffset;
+		this.accentOffset = accentOffset;
 
 		// The tables cover codes 33 to 255, and -1 marks a missing glyph or accent.
 		for (int i = 0; i < 223; i++)
 		{
 			glyphIndex[i] = (byte) -1;
-			glyphExtra[i] = (byte) -1;
+			accentIndex[i] = (byte) -1;
 		}
 
 		// Filled backwards so a character listed twice keeps its first entry. Every character must
@@ -44,8 +44,8 @@ final class BitmapFont
 		{
 			char c = charTable.charAt(i);
 			glyphIndex[c - 33] = indexTable[i];
-			glyphExtra[c - 33] =
-				(indexTable2 != null) ? indexTable2[i] : (byte) -1;
+			accentIndex[c - 33] =
+				(accentTable != null) ? accentTable[i] : (byte) -1;
 		}
 	}
 
@@ -61,9 +61,9 @@ final class BitmapFont
 	}
 
 
-	final int getStartX()
+	final int getCellWidth()
 	{
-		return startX;
+		return cellWidth;
 	}
 
 
@@ -87,9 +87,9 @@ final class BitmapFont
 
 	final int measureLength(int num)
 	{
-		// startX also serves as the glyph cell width, so the width is n-1 advances plus one cell.
+		// The width is n-1 advances plus one glyph cell.
 		// Example: 3 chars, advance 6 and cell 7 give 19.
-		return num == 0 ? 0 : ((num - 1) * charAdvance + startX);
+		return num == 0 ? 0 : ((num - 1) * charAdvance + cellWidth);
 	}
 
 
@@ -138,15 +138,15 @@ final class BitmapFont
 
 			if (index != -1)
 			{
-				GameScreen.drawTile(g, ax, ay, startX, charHeight, fontImage, index, 0);
+				GameScreen.drawTile(g, ax, ay, cellWidth, charHeight, fontImage, index, 0);
 
-				int decoIndex = getAccentIndex(c);
-				if (decoIndex != -1)
+				int accent = getAccentIndex(c);
+				if (accent != -1)
 				{
 					// The accent tile shares the glyph width, sits accentOffset lower and is as
 					// tall as the accent image.
-					GameScreen.drawTile(g, ax, ay + accentOffset, startX, accentImage.getHeight(),
-						accentImage, decoIndex, 0);
+					GameScreen.drawTile(g, ax, ay + accentOffset, cellWidth, accentImage.getHeight(),
+						accentImage, accent, 0);
 				}
 			}
 
@@ -180,13 +180,13 @@ final class BitmapFont
 
 			if (index != -1)
 			{
-				GameScreen.drawTile(g, ax, ay, startX, charHeight, fontImage, index, 0);
+				GameScreen.drawTile(g, ax, ay, cellWidth, charHeight, fontImage, index, 0);
 
-				int decoIndex = getAccentIndex(c);
-				if (decoIndex != -1)
+				int accent = getAccentIndex(c);
+				if (accent != -1)
 				{
-					GameScreen.drawTile(g, ax, ay + accentOffset, startX, accentImage.getHeight(),
-						accentImage, decoIndex, 0);
+					GameScreen.drawTile(g, ax, ay + accentOffset, cellWidth, accentImage.getHeight(),
+						accentImage, accent, 0);
 				}
 			}
 
@@ -199,7 +199,7 @@ final class BitmapFont
 	 * Codes outside 33..255, including space, have no glyph.
 	 */
 	private final int getGlyphIndex(char c) { return (c >= 33 && c <= 255) ? glyphIndex[c - 33] : -1; }
-	private final int getAccentIndex(char c) { return (c >= 33 && c <= 255) ? glyphExtra[c - 33] : -1; }
+	private final int getAccentIndex(char c) { return (c >= 33 && c <= 255) ? accentIndex[c - 33] : -1; }
 
 
 	private final char toFontChar(char c)
@@ -234,11 +234,11 @@ final class BitmapFont
 	 * Indexed by character code minus 33.
 	 */
 	private final byte[] glyphIndex = new byte[223];
-	private final byte[] glyphExtra = new byte[223];
+	private final byte[] accentIndex = new byte[223];
 
 	/** Glyph measures. */
 
-	private final int startX, charHeight, charAdvance, ascent, descent;
+	private final int cellWidth, charHeight, charAdvance, ascent, descent;
 
 	private final int accentOffset;
 }

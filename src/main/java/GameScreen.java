@@ -94,11 +94,11 @@ final class GameScreen extends FullCanvas
 	}
 
 
-	static final void drawSprite(Graphics g, Object sprite, int x, int y, int anchor, int match)
+	static final void drawSprite(Graphics g, Object sprite, int x, int y, int anchor, int transform)
 	{
 		// Bits 0-1 give quarter turns. Bits 2-3 move to 0x2000 and 0x4000, the DirectGraphics
-		// horizontal and vertical flips. Example: match 0x5 gives 90 | 0x2000.
-		int rotate = ((match & 0x3) * 90) | ((match & 0xc) << 11);
+		// horizontal and vertical flips. Example: transform 0x5 gives 90 | 0x2000.
+		int rotate = ((transform & 0x3) * 90) | ((transform & 0xc) << 11);
 
 		if (sprite instanceof short[])
 		{
@@ -144,7 +144,7 @@ final class GameScreen extends FullCanvas
 	}
 
 
-	static final void drawTile(Graphics g, int x, int y, int w, int h, Object img, int num, int match)
+	static final void drawTile(Graphics g, int x, int y, int w, int h, Object img, int num, int transform)
 	{
 		int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight =
 		g.getClipHeight();
@@ -160,7 +160,7 @@ final class GameScreen extends FullCanvas
 
 		// A rotation moves the tile's source rectangle, so its offset is recomputed in the
 		// transformed sheet.
-		switch (match & 0x3)
+		switch (transform & 0x3)
 		{
 			case 0:
 				break;
@@ -187,7 +187,7 @@ final class GameScreen extends FullCanvas
 		}
 
 		// With a flip, the offset is measured from the opposite edge of the sheet.
-		switch (match & 0xc)
+		switch (transform & 0xc)
 		{
 			case 0x0:
 			{
@@ -215,7 +215,7 @@ final class GameScreen extends FullCanvas
 			}
 		}
 
-		drawSprite(g, img, x, y, Graphics.LEFT | Graphics.TOP, match);
+		drawSprite(g, img, x, y, Graphics.LEFT | Graphics.TOP, transform);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 }

@@ -2390,7 +2390,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final void drawProgress() {
-        int page = textBoxA.getCurrentLine();
+        int page = textBoxA.getPage();
         int pages = textBoxA.getPageCount();
         if (pages == 1) {
             return;
@@ -2541,8 +2541,8 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Position is taken relative to the from layout; width and height come from to.
      */
-    private final void configureText(TextWrapper box, int a, int from, int to) {
-        box.configure(layoutX(to) - layoutX(from), layoutY(to) - layoutY(from), layoutWidth(to), layoutHeight(to), a, 0xFFFFFF, 0x112244);
+    private final void configureText(TextWrapper box, int font, int from, int to) {
+        box.configure(layoutX(to) - layoutX(from), layoutY(to) - layoutY(from), layoutWidth(to), layoutHeight(to), font, 0xFFFFFF, 0x112244);
     }
 
     private final void drawGradient(int top, int bottom) {
@@ -3234,12 +3234,12 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final BitmapFont readBitmapFont(DataInputStream stream) throws IOException {
-        int a = stream.readUnsignedByte();
-        int b = stream.readUnsignedByte();
-        int c = stream.readUnsignedByte();
-        int d = stream.readUnsignedByte();
-        int e = stream.readUnsignedByte();
-        boolean flag = stream.readBoolean();
+        int cellWidth = stream.readUnsignedByte();
+        int charHeight = stream.readUnsignedByte();
+        int charAdvance = stream.readUnsignedByte();
+        int ascent = stream.readUnsignedByte();
+        int descent = stream.readUnsignedByte();
+        boolean upperCaseOnly = stream.readBoolean();
         String text = stream.readUTF();
         byte glyphs[] = new byte[text.length()];
         stream.readFully(glyphs);
@@ -3249,9 +3249,9 @@ public class Main extends MIDlet implements Runnable {
             byte extra[] = new byte[text.length()];
             stream.read(extra);
             Image accent = readImage(stream);
-            return new BitmapFont(image, accent, a, b, c, d, e, flag, offset, text, glyphs, extra);
+            return new BitmapFont(image, accent, cellWidth, charHeight, charAdvance, ascent, descent, upperCaseOnly, offset, text, glyphs, extra);
         } else {
-            return new BitmapFont(image, null, a, b, c, d, e, flag, 0, text, glyphs, null);
+            return new BitmapFont(image, null, cellWidth, charHeight, charAdvance, ascent, descent, upperCaseOnly, 0, text, glyphs, null);
         }
     }
 
@@ -3322,7 +3322,7 @@ public class Main extends MIDlet implements Runnable {
 
     private static final int charWidthOf(char c, Object font) {
         if (font instanceof BitmapFont) {
-            return ((BitmapFont)font).getStartX();
+            return ((BitmapFont)font).getCellWidth();
         }
         return ((Font)font).charWidth(c);
     }

@@ -9,13 +9,13 @@ final class TextWrapper
 	private char[] chars = new char[1600];
 	private int textLength;
 	private short[] lineStarts = new short[200];
-	private int lineCount, currentLine;
+	private int lineCount, currentPage;
 
 	private Object font;
 	private int color, highlightColor;
 	private int x, y;
 	private int width, height;
-	private int linesVisible, charWidth;
+	private int linesVisible, lineHeight;
 
 
 	final int getPageCount()
@@ -25,9 +25,9 @@ final class TextWrapper
 	}
 
 
-	final int getCurrentLine()
+	final int getPage()
 	{
-		return currentLine;
+		return currentPage;
 	}
 
 
@@ -41,9 +41,9 @@ final class TextWrapper
 
 		this.font = Main.fontFor(index);
 
-		this.charWidth = Main.fontBaseline(font);
-		// Each line takes charWidth + 2 pixels, matching the step in drawText.
-		this.linesVisible = this.height / (charWidth + 2);
+		this.lineHeight = Main.fontBaseline(font);
+		// Each line takes lineHeight + 2 pixels, matching the step in drawText.
+		this.linesVisible = this.height / (lineHeight + 2);
 		this.color = color;
 		this.highlightColor = hl;
 	}
@@ -59,16 +59,16 @@ final class TextWrapper
 
 		for (int i = 0; i < lineCount; i++) justifyLine(i);
 
-		currentLine = 0;
+		currentPage = 0;
 	}
 
 
 	final void scroll(Main main)
 	{
-		int prevLine = currentLine;
-		// currentLine holds a page index; drawText starts at currentLine * linesVisible.
-		currentLine = main.moveCursor(currentLine, getPageCount(), false);
-		if (currentLine != prevLine)
+		int prevPage = currentPage;
+		// drawText starts at currentPage * linesVisible.
+		currentPage = main.moveCursor(currentPage, getPageCount(), false);
+		if (currentPage != prevPage)
 		{
 			Device.notifyPageChange();
 			Device.setState(false);
@@ -83,7 +83,7 @@ final class TextWrapper
 		if (font instanceof Font) g.setFont((Font) font);
 
 		int drawY = y;
-		int start = currentLine * linesVisible;
+		int start = currentPage * linesVisible;
 		int end = Main.minInt(start + linesVisible, lineCount) - 1;
 		// '*' turns highlighting on and '|' turns it off. The state at the top of a page comes
 		// from scanning backwards.
@@ -133,7 +133,7 @@ final class TextWrapper
 			}
 			while (true);
 
-			drawY += charWidth + 2;
+			drawY += lineHeight + 2;
 		}
 	}
 

@@ -56,14 +56,14 @@ public class ScreensTest extends Play
 		int pages = box.getPageCount();
 		assertTrue(pages > 1);
 		phone.action(Canvas.UP);
-		assertEquals(0, box.getCurrentLine());
+		assertEquals(0, box.getPage());
 		for (int i = 1; i <= pages; i++)
 		{
 			phone.action(Canvas.DOWN);
-			assertEquals(Math.min(i, pages - 1), box.getCurrentLine());
+			assertEquals(Math.min(i, pages - 1), box.getPage());
 		}
 		phone.action(Canvas.UP);
-		assertEquals(pages - 2, box.getCurrentLine());
+		assertEquals(pages - 2, box.getPage());
 		assertEquals(6, phone.phase());
 		phone.action(Canvas.FIRE);
 		assertEquals(3, phone.phase());
