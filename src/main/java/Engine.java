@@ -100,13 +100,13 @@ final class Engine
 	}
 
 
-	static int getScoreA()
+	static int phaseTime()
 	{
 		return time;
 	}
 
 
-	static int getScoreB()
+	static int phaseTimeLeft()
 	{
 		return Main.maxInt(0, duration[phase] - time);
 	}
@@ -131,7 +131,7 @@ final class Engine
 
 
 	/** One 60 ms tick. */
-	static void reset()
+	static void tick()
 	{
 		if (paused) return;
 		int p = phase;
@@ -253,7 +253,7 @@ final class Engine
 				break;
 			case 7:
 				main.resetAll();
-				main.showLevelMenu();
+				main.setupSingleRace();
 				go(8);
 				break;
 			case 9:
@@ -261,7 +261,7 @@ final class Engine
 				break;
 			case 11:
 				main.resetAll();
-				main.showNameMenu();
+				main.setupTournament();
 				go(12);
 				break;
 			case 13:
@@ -338,7 +338,7 @@ final class Engine
 				if (event == 29)
 				{
 					main.onGameOver();
-					go(main.isWon() ? 21 : 19);
+					go(main.isTournament() ? 21 : 19);
 				}
 				else if (event == 28 || back)
 				{
@@ -359,7 +359,7 @@ final class Engine
 				}
 				else if (main.hasText())
 				{
-					main.lookupHover();
+					main.insertRecord();
 					go(22);
 				}
 				break;
@@ -402,7 +402,7 @@ final class Engine
 				else
 				{
 					main.nextLevel();
-					main.checkPhase();
+					main.saveTournament();
 					go(8);
 				}
 				break;

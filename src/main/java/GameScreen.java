@@ -35,7 +35,7 @@ final class GameScreen extends FullCanvas
 
 	protected final void hideNotify()
 	{
-		game.onShow();
+		game.pauseOnHide();
 	}
 
 	protected final void keyPressed(int key)

@@ -37,7 +37,7 @@ public class Main extends MIDlet implements Runnable {
     protected String[] names = new String[4];
     private int nameIndex;
     private int level;
-    private int[] rankOrder = new int[8];
+    private int[] rivals = new int[8];
     private int[] scores = new int[8];
     private int[] scoreValues = new int[8];
     protected boolean paused;
@@ -91,12 +91,12 @@ public class Main extends MIDlet implements Runnable {
     private final TextWrapper textBoxB = new TextWrapper();
     private final TextWrapper textBoxC = new TextWrapper();
     private final TextWrapper textBoxD = new TextWrapper();
-    private int menuLevelB;
-    private int menuLevelA;
+    private int optionChoice;
+    private int slopeChoice;
     private int maxEntries;
     private int nameCursor;
     private boolean showHints;
-    private boolean flagMode;
+    private boolean showVectors;
     private Image frameImage;
     private Graphics frameGraphics;
     private Image titleImage;
@@ -108,7 +108,7 @@ public class Main extends MIDlet implements Runnable {
     private int lastY;
     private boolean needsRedraw;
     private int[] palette;
-    private int hoverIndex;
+    private int newRecordRow;
     private boolean fastMode;
     private boolean titleShown;
     private int lastDigit;
@@ -251,11 +251,11 @@ public class Main extends MIDlet implements Runnable {
         }
     }
    
-    final synchronized void onShow() {
+    final synchronized void pauseOnHide() {
         // Drops held keys so none stays pressed across hiding the screen.
         clearKeys();
         if (ready) {
-            onShowEnd();
+            onHide();
         }
     }
    
@@ -355,7 +355,7 @@ public class Main extends MIDlet implements Runnable {
         // Without an error it advances the engine and consumes this tick's key events; with an
         // error it stops the engine instead.
         if (errorMessage == null) {
-            Engine.reset();
+            Engine.tick();
             clearKeyEvents();
         } else {
             stopDisplay();
@@ -461,24 +461,24 @@ public class Main extends MIDlet implements Runnable {
     }
    
     /**
-     * The first nameCount slots take typed names and get rank -1. The next slot always gets rank
-     * 0, and the rest get distinct random ranks. This writes slot nameCount, so nameCount must be
+     * The first nameCount slots take typed names and get rival -1. The next slot always gets rival
+     * 0, and the rest get distinct random rivals. This writes slot nameCount, so nameCount must be
      * at most 7.
      */
     public final void resetNames() {
         int i;
         for (i = 0; i < nameCount; i++) {
-            rankOrder[i] = -1;
+            rivals[i] = -1;
             rowLabels[i] = names[i];
             scores[i] = 0;
         }
-        rankOrder[i] = 0;
+        rivals[i] = 0;
         rowLabels[i] = getText(17);
         scores[i] = 0;
         for (i++; i < 8; i++) {
-            int rank = pickRandomRank(i);
-            rankOrder[i] = rank;
-            rowLabels[i] = getText(17 + rank);
+            int rival = pickRandomRival(i);
+            rivals[i] = rival;
+            rowLabels[i] = getText(17 + rival);
             scores[i] = 0;
         }
         assignTimes();
@@ -550,7 +550,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
    
-    public final boolean isWon() {
+    public final boolean isTournament() {
         if (state == 1) {
             return true;
         }
@@ -666,7 +666,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
    
-    final void checkPhase() {
+    final void saveTournament() {
         if (getState() == 1) {
             sorted = false;
             paused = true;
@@ -793,12 +793,12 @@ public class Main extends MIDlet implements Runnable {
         nameCount = count;
     }
    
-    final String getName(int row, int col) {
-        return rankNames[row * 8 + col];
+    final String getName(int slope, int row) {
+        return rankNames[slope * 8 + row];
     }
    
-    final String getTimeText(int row, int col) {
-        return rankTimes[row * 8 + col];
+    final String getTimeText(int slope, int row) {
+        return rankTimes[slope * 8 + row];
     }
    
     final String getMessage() {
@@ -834,15 +834,15 @@ public class Main extends MIDlet implements Runnable {
     }
    
     /**
-     * Only slots from nameCount up are checked, which already include the rank-0 slot. With 8
-     * ranks and at most 8 slots a free rank always exists, so the loop ends.
+     * Only slots from nameCount up are checked, which already include the rival-0 slot. With 8
+     * rivals and at most 8 slots a free rival always exists, so the loop ends.
      */
-    private final int pickRandomRank(int upTo) {
+    private final int pickRandomRival(int upTo) {
         int pick = randomBelow(8);
         while (true) {
             boolean dup = false;
             for (int k = nameCount; k < upTo; k++) {
-                if (rankOrder[k] == pick) {
+                if (rivals[k] == pick) {
                     dup = true;
                     break;
                 }
@@ -861,7 +861,7 @@ public class Main extends MIDlet implements Runnable {
      */
     private final void assignTimes() {
         for (int k = nameCount; k < 8; k++) {
-            int idx = rankOrder[k];
+            int idx = rivals[k];
             int score = dbValue(5, level, 0) * 100 + dbValue(6, idx, 1) + randomBelow(dbValue(6, idx, 0) - dbValue(6, idx, 1));
             boolean again = true;
             // Bumps the time past every earlier slot's value. The check is repeated because a bump
@@ -1130,10 +1130,10 @@ public class Main extends MIDlet implements Runnable {
             pos += len;
         }
         for (i = 0; i < 8; i++) {
-            byte rankId = data[pos++];
-            rankOrder[i] = rankId;
-            // A rank id of -1 marks a slot that uses a typed name. Other ids use text 17 + id.
-            rowLabels[i] = rankId == -1 ? names[i] : getText(17 + rankId);
+            byte rivalId = data[pos++];
+            rivals[i] = rivalId;
+            // A rival id of -1 marks a slot that uses a typed name. Other ids use text 17 + id.
+            rowLabels[i] = rivalId == -1 ? names[i] : getText(17 + rivalId);
             byte hi = data[pos++];
             byte lo = data[pos++];
             if (hi == 99 && lo == 99) {
@@ -1163,11 +1163,11 @@ public class Main extends MIDlet implements Runnable {
             pos += bytes.length;
         }
        
-        // Per slot the layout is the rank id, the time and the total, each number split into /100
+        // Per slot the layout is the rival id, the time and the total, each number split into /100
         // and %100 bytes. Integer.MAX_VALUE is written as 99, 99, which readProgress turns back
         // into MAX_VALUE.
         for (int i = 0; i < 8; i++) {
-            data[pos++] = (byte) rankOrder[i];
+            data[pos++] = (byte) rivals[i];
             int value = scoreValues[i];
             if (value == Integer.MAX_VALUE) {
                 data[pos++] = 99;
@@ -1191,12 +1191,12 @@ public class Main extends MIDlet implements Runnable {
         return Engine.millis();
     }
 
-    final int remainingTime() {
-        return Engine.getScoreA();
+    final int phaseTime() {
+        return Engine.phaseTime();
     }
 
-    final int getScoreB() {
-        return Engine.getScoreB();
+    final int phaseTimeLeft() {
+        return Engine.phaseTimeLeft();
     }
 
     public final void onStart() {
@@ -1220,9 +1220,9 @@ public class Main extends MIDlet implements Runnable {
         switch (getPhase()) {
             case 7:
             case 13:
-                return menuLevelA;
+                return slopeChoice;
             case 9:
-                return menuLevelB;
+                return optionChoice;
             case 11:
                 return maxEntries;
             default:
@@ -1234,13 +1234,13 @@ public class Main extends MIDlet implements Runnable {
         switch (getPhase()) {
             case 7:
             case 13:
-                menuLevelA = value;
+                slopeChoice = value;
                 break;
             case 11:
                 maxEntries = value;
                 break;
             case 9:
-                menuLevelB = value;
+                optionChoice = value;
                 break;
             default:
                 break;
@@ -1259,7 +1259,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public final void onShowEnd() {
+    public final void onHide() {
         stopSound();
         if (getPhase() == 18) {
             Engine.trigger(28);
@@ -1269,7 +1269,7 @@ public class Main extends MIDlet implements Runnable {
     public final void onKey(int code) {
         int phase = getPhase();
         if (code == 33576) {
-            flagMode = !flagMode;
+            showVectors = !showVectors;
         } else {
             if (phase == 18) {
                 if (code == 9831) {
@@ -1289,7 +1289,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public final void updateMusicToggle() {
         boolean was = isOptionOn(1);
-        toggleOption(menuLevelB);
+        toggleOption(optionChoice);
         if (isOptionOn(1) != was) {
             if (was) {
                 stopSound();
@@ -1341,7 +1341,7 @@ public class Main extends MIDlet implements Runnable {
             playSound(2);
         }
         titleShown = true;
-        hoverIndex = -1;
+        newRecordRow = -1;
     }
 
     public boolean isBeforeFirst() {
@@ -1411,7 +1411,7 @@ public class Main extends MIDlet implements Runnable {
      * on.
      */
     public boolean hasEnoughTime() {
-        if (!fastMode && remainingTime() < 3200) {
+        if (!fastMode && phaseTime() < 3200) {
             return false;
         }
         return true;
@@ -1426,8 +1426,8 @@ public class Main extends MIDlet implements Runnable {
         sortScores();
     }
 
-    public void showLevelMenu() {
-        setLevel(0, menuLevelA, 1);
+    public void setupSingleRace() {
+        setLevel(0, slopeChoice, 1);
         nameCursor = 0;
         loadNameFromSlot();
     }
@@ -1435,24 +1435,24 @@ public class Main extends MIDlet implements Runnable {
     /**
      * The count list offers 4 items, so nameCount is 1..4, matching the 4 name slots.
      */
-    public void showNameMenu() {
+    public void setupTournament() {
         setLevel(1, 0, maxEntries + 1);
         nameCursor = 0;
         loadNameFromSlot();
     }
 
     /**
-     * This inserts into the table, not only looks it up. hoverIndex marks the new row for
+     * Inserts the finish time into the high score table. newRecordRow marks the new row for
      * blinking, and 8 marks none.
      */
-    public void lookupHover() {
+    public void insertRecord() {
         typedName = typedName.trim();
-        hoverIndex = insertScore(typedName);
+        newRecordRow = insertScore(typedName);
     }
 
     public void onGameOver() {
         playSound(4);
-        checkPhase();
+        saveTournament();
     }
 
     /**
@@ -1643,7 +1643,7 @@ public class Main extends MIDlet implements Runnable {
         beginRegion(337680016);
         for (int i = 0; i < 8; i++) {
             beginItem(337679890, 0, i * layoutHeight(337679890));
-            if (hoverIndex == i && isBlinkOn()) {
+            if (newRecordRow == i && isBlinkOn()) {
                 fillBackground(0xFFFFFF);
             }
             beginRegion(371265552);
@@ -1652,8 +1652,8 @@ public class Main extends MIDlet implements Runnable {
             popClip();
             beginRegion(740390928);
             graphics.setColor(0xFFFFFF);
-            drawCenteredText(3, getName(menuLevelA, i), 6);
-            drawCenteredText(3, getTimeText(menuLevelA, i), 10);
+            drawCenteredText(3, getName(slopeChoice, i), 6);
+            drawCenteredText(3, getTimeText(slopeChoice, i), 10);
             popClip();
             popClip();
         }
@@ -2122,7 +2122,7 @@ public class Main extends MIDlet implements Runnable {
         if (player.isFinished()) {
             outfitFrames[0].draw(graphics, screenX, tailY);
         } else {
-            if (flagMode) {
+            if (showVectors) {
                 // Subtracting 90 turns angle 0 into straight up, because sin is subtracted from y.
                 int ski = player.getSkiAngle() - 90;
                 graphics.setColor(0xFF2222);
@@ -2286,13 +2286,13 @@ public class Main extends MIDlet implements Runnable {
         return s;
     }
 
-    private final String getRankLabel(int i) {
+    private final String getItemLabel(int i) {
         switch (getPhase()) {
             case 7:
             case 13:
                 return getText(64 + i);
             case 9:
-                return getRankNameOptionAt(i);
+                return getOptionLabel(i);
             case 11:
                 return getText(60 + i);
             default:
@@ -2338,7 +2338,7 @@ public class Main extends MIDlet implements Runnable {
             }
             beginRegion(621904149);
             graphics.setColor(0xFFFFFF);
-            drawCenteredText(3, getRankLabel(i), 6);
+            drawCenteredText(3, getItemLabel(i), 6);
             popClip();
             if (isItemFlagged(i)) {
                 beginRegion(168891669);
@@ -2414,9 +2414,9 @@ public class Main extends MIDlet implements Runnable {
         }
 
         beginRegion(69052568);
-        // Rows appear bottom-up, one per 400 units of remainingTime: 1200 shows rows 7, 6 and 5.
+        // Rows appear bottom-up, one per 400 units of phaseTime: 1200 shows rows 7, 6 and 5.
         // Fast mode shows all 8.
-        int rows = fastMode ? 8 : minInt(8, remainingTime() / 400);
+        int rows = fastMode ? 8 : minInt(8, phaseTime() / 400);
         for (int i = 7; i >= 8 - rows; i--) {
             beginItem(69052435, 0, i * layoutHeight(69052435));
             graphics.setColor(0xFFFFFF);
@@ -2449,7 +2449,7 @@ public class Main extends MIDlet implements Runnable {
         }
 
         beginRegion(69052568);
-        int rows = fastMode ? 8 : minInt(8, remainingTime() / 400);
+        int rows = fastMode ? 8 : minInt(8, phaseTime() / 400);
         for (int i = 7; i >= 8 - rows; i--) {
             beginItem(69052435, 0, i * layoutHeight(69052435));
             graphics.setColor(0xFFFFFF);
@@ -2480,13 +2480,13 @@ public class Main extends MIDlet implements Runnable {
      * covering the whole screen. The two values must not sum to 0.
      */
     private final void drawBars() {
-        int a = remainingTime();
-        drawBlackBars(208 * a / (a + getScoreB()));
+        int a = phaseTime();
+        drawBlackBars(208 * a / (a + phaseTimeLeft()));
     }
 
     private final void drawBars2() {
-        int h1 = getScoreB();
-        drawBlackBars(208 * h1 / (remainingTime() + h1));
+        int h1 = phaseTimeLeft();
+        drawBlackBars(208 * h1 / (phaseTime() + h1));
     }
 
     private final void drawBlackBars(int h) {
@@ -2518,10 +2518,10 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * Toggles every 500 units of remainingTime.
+     * Toggles every 500 units of phaseTime.
      */
     private final boolean isBlinkOn() {
-        if (((remainingTime() / 500) % 2) == 0) {
+        if (((phaseTime() / 500) % 2) == 0) {
             return true;
         }
         return false;
@@ -2571,7 +2571,7 @@ public class Main extends MIDlet implements Runnable {
             drawCenteredText(3, s, 3);
         } else {
             // Too wide to fit: scroll the text horizontally.
-            drawFont(3, s, clipWidth - remainingTime() / 20 % (clipWidth + width), clipHeight / 2, 6);
+            drawFont(3, s, clipWidth - phaseTime() / 20 % (clipWidth + width), clipHeight / 2, 6);
         }
     }
 
@@ -2843,7 +2843,7 @@ public class Main extends MIDlet implements Runnable {
         optionMask = (byte)(optionMask ^ (1 << bit));
     }
 
-    public final String getRankNameOptionAt(int i) {
+    public final String getOptionLabel(int i) {
         if (i == 0) {
             return getText(0);
         }

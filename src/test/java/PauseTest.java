@@ -67,7 +67,7 @@ public class PauseTest extends Play
 		phone.type("2837#");
 		assertTrue((Boolean) phone.get("showHints"));
 		phone.type("8328#");
-		assertTrue((Boolean) phone.get("flagMode"));
+		assertTrue((Boolean) phone.get("showVectors"));
 		phone.race(0);
 		phone.tick(3);
 		phone.type("2425#");

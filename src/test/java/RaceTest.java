@@ -125,7 +125,7 @@ public class RaceTest extends Play
 		assertEquals("BD G", phone.get("typedName"));
 		phone.left();
 		assertEquals(22, phone.phase());
-		assertEquals(row, (int) (Integer) phone.get("hoverIndex"));
+		assertEquals(row, (int) (Integer) phone.get("newRecordRow"));
 		assertEquals("BD G", phone.main.getName(0, row));
 		String time = phone.main.getTimeText(0, row);
 		phone.press('5');

@@ -19,7 +19,7 @@ public class ScreensTest extends Play
 		phone.menu("Options");
 		phone.menu("Sound");
 		assertEquals(9, phone.phase());
-		assertEquals("Sound effects", phone.main.getRankNameOptionAt(0));
+		assertEquals("Sound effects", phone.main.getOptionLabel(0));
 		assertTrue(phone.main.isOptionOn(0));
 		phone.left();
 		assertFalse(phone.main.isOptionOn(0));
@@ -76,7 +76,7 @@ public class ScreensTest extends Play
 		assertEquals(13, phone.phase());
 		phone.pick(2);
 		assertEquals(14, phone.phase());
-		assertEquals(2, phone.get("menuLevelA"));
+		assertEquals(2, phone.get("slopeChoice"));
 		assertEquals("28:50", phone.main.getTimeText(2, 0));
 		assertEquals("35:00", phone.main.getTimeText(2, 7));
 		phone.press('5');
