@@ -43,7 +43,7 @@ public class Main extends MIDlet implements Runnable {
     protected boolean paused;
     private int state;
     private int headerValue;
-    protected int mapColumns;
+    protected int mapRows;
     protected byte[] mapData = new byte[graphBufferSize];
     protected Player player;
     private Marker flag;
@@ -101,7 +101,7 @@ public class Main extends MIDlet implements Runnable {
     private Graphics frameGraphics;
     private Image titleImage;
     private final int[] columnTops = new int[graphWidth];
-    private int lastColumn;
+    private int lastRow;
     static final int[] unusedColumns = new int[graphWidth];
     private int scrollY;
     private int lastX;
@@ -719,17 +719,17 @@ public class Main extends MIDlet implements Runnable {
    
     // Each map row stores a base height followed by packed 4-bit slope deltas.
     final int heightAt(long pos) {
-        // A negative record index reads as height 0. Other indices wrap by mapColumns, and two
+        // A negative record index reads as height 0. Other indices wrap by mapRows, and two
         // neighbouring indices share one record. The stride graphWidth/2/2+1 must stay equal to
-        // the graphWidth/4+1 used in drawColumn.
-        int col = lowPart(pos) / 512;
-        int row = highPart(pos) / 512;
-        if (col < 0) {
+        // the graphWidth/4+1 used in drawRow.
+        int row = lowPart(pos) / 512;
+        int column = highPart(pos) / 512;
+        if (row < 0) {
             return 0;
         }
         // Each record has one base byte plus graphWidth/4 packed bytes, and each packed byte
         // covers four positions.
-        int idx = col % mapColumns / 2 * (graphWidth / 2 / 2 + 1);
+        int idx = row % mapRows / 2 * (graphWidth / 2 / 2 + 1);
         int h = mapData[idx++] & 0xFF;
         int prev = 0;
         int pairOff = 0;
@@ -738,7 +738,7 @@ public class Main extends MIDlet implements Runnable {
                 return h;
             }
             byte packed = mapData[idx++];
-            switch (row - pairOff) {
+            switch (column - pairOff) {
                 case 0:
                     return h;
                 case 1:
@@ -1005,7 +1005,7 @@ public class Main extends MIDlet implements Runnable {
     }
    
     /**
-     * Level chunk layout: a header u16, the map column count u16, the map length u16, the map
+     * Level chunk layout: a header u16, the map row count u16, the map length u16, the map
      * bytes, an object byte count u16, then 3-byte objects. Everything is parsed from the shared
      * buffer, so nothing may reload into it until parsing ends.
      */
@@ -1021,7 +1021,7 @@ public class Main extends MIDlet implements Runnable {
         loadChunk("/levels", level);
         int pos = 0;
         headerValue = (buffer[pos++] & 0xFF) << 8 | buffer[pos++] & 0xFF;
-        mapColumns = (buffer[pos++] & 0xFF) << 8 | buffer[pos++] & 0xFF;
+        mapRows = (buffer[pos++] & 0xFF) << 8 | buffer[pos++] & 0xFF;
         int dataLen = (buffer[pos++] & 0xFF) << 8 | buffer[pos++] & 0xFF;
         System.arraycopy(buffer, pos, mapData, 0, dataLen);
         int cursor = pos + dataLen;
@@ -1850,7 +1850,7 @@ public class Main extends MIDlet implements Runnable {
      * other drawing into frameGraphics is unaffected.
      */
     private final void renderGraph() {
-        lastColumn = -1;
+        lastRow = -1;
         for (int i = 0; i < graphWidth; i++) {
             columnTops[i] = 0;
         }
@@ -1859,7 +1859,7 @@ public class Main extends MIDlet implements Runnable {
         scrollY = top;
         frameGraphics.translate(0, -top);
         for (int i = 0; i < Layout.imageHeight; i += 2) {
-            drawColumn(scrollY + i);
+            drawRow(scrollY + i);
         }
         drawGoals();
         frameGraphics.translate(0, top);
@@ -1873,7 +1873,7 @@ public class Main extends MIDlet implements Runnable {
         int top = getGraphOffset();
         frameGraphics.drawImage(frameImage, 0, -(top - scrollY), 20);
         frameGraphics.translate(0, -top);
-        drawColumn(top / 2 * 2 + Layout.imageHeight);
+        drawRow(top / 2 * 2 + Layout.imageHeight);
         updateGraphPos();
         drawGoals();
         frameGraphics.translate(0, top);
@@ -1928,18 +1928,18 @@ public class Main extends MIDlet implements Runnable {
      * The loop writes four columnTops entries per packed byte, so graphWidth must be a multiple of
      * 4.
      */
-    private final void drawColumn(int y) {
+    private final void drawRow(int y) {
         int row;
-        // Negative rows are brought into range by adding mapColumns until the row is non-negative.
-        for (row = toFixed(y) / 512; row < 0; row += mapColumns) {}
-        int col = row % mapColumns;
+        // Negative rows are brought into range by adding mapRows until the row is non-negative.
+        for (row = toFixed(y) / 512; row < 0; row += mapRows) {}
+        int mapRow = row % mapRows;
         // Both rows of a record are drawn by a single call, so a second request for the same
         // record is skipped.
-        if (col / 2 == lastColumn / 2) {
+        if (mapRow / 2 == lastRow / 2) {
             return;
         }
-        lastColumn = col;
-        int idx = col / 2 * (graphWidth / 4 + 1);
+        lastRow = mapRow;
+        int idx = mapRow / 2 * (graphWidth / 4 + 1);
         int h = mapData[idx++] & 0xFF;
         int prev = 0;
         int x = 0;

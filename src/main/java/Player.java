@@ -221,7 +221,7 @@ final class Player extends SceneObject
 	}
 
 
-	public int getMaxSpeed()
+	public int getScreenPadding()
 	{
 		return 13 * 256;
 	}

@@ -17,7 +17,7 @@ class SceneObject
 
 
 	/** Returns the padding used when testing whether this object is on screen. */
-	public int getMaxSpeed()
+	public int getScreenPadding()
 	{
 		return 0;
 	}
@@ -287,9 +287,9 @@ class SceneObject
 
 	final void updateVisibility(int minX, int minY, int maxX, int maxY)
 	{
-		int pad = getMaxSpeed();
+		int pad = getScreenPadding();
 		boolean wasOnScreen = onScreen;
-		// The point is padded by getMaxSpeed() on each side: it is visible when minX - pad < x <
+		// The point is padded by pad on each side: it is visible when minX - pad < x <
 		// maxX + pad, and the same for y.
 		onScreen = (Main.highPart(position) + pad - 1 >= minX && Main.lowPart(position) + pad - 1 >= minY
 		&& Main.highPart(position) - pad < maxX && Main.lowPart(position) - pad < maxY);
