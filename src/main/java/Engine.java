@@ -47,7 +47,7 @@ final class Engine
 	private static int time;
 	private static int selection;
 	private static TextWrapper box;
-	private static boolean touch;
+	private static boolean fullRedraw;
 	private static boolean paused = true;
 	private static long clock, elapsed;
 
@@ -112,21 +112,21 @@ final class Engine
 	}
 
 
-	static boolean isTouch()
+	static boolean isFullRedraw()
 	{
-		return touch || duration[phase] > 0;
+		return fullRedraw || duration[phase] > 0;
 	}
 
 
-	static void setActive(boolean active)
+	static void setFullRedraw(boolean redraw)
 	{
-		touch |= active;
+		fullRedraw |= redraw;
 	}
 
 
 	static void refreshText()
 	{
-		touch = true;
+		fullRedraw = true;
 	}
 
 
@@ -162,23 +162,23 @@ final class Engine
 			case 12: main.drawNamesList(); break;
 			case 13: main.drawScoreMenu(); break;
 			case 14: main.drawScoresTable(); break;
-			case 15: main.drawResultScreen(); break;
+			case 15: main.drawGetReady(); break;
 			case 16: main.drawHud(); break;
-			case 17: main.drawHelpScreen(); break;
+			case 17: main.drawPauseScreen(); break;
 			case 18: main.drawTopBar(); break;
 			case 19: main.drawStatusText(); break;
 			case 20: main.drawNameEntry(); break;
 			case 21: main.drawDialogText(); break;
-			case 22: main.drawOutfitMenuBase(); break;
+			case 22: main.drawNewRecord(); break;
 			case 23: main.drawBars3(); break;
-			case 24: main.drawCenterText(); break;
+			case 24: main.drawQuitPrompt(); break;
 			case 25: main.clearScreen(); break;
-			case 26: main.drawOutfitMenu(); break;
-			case 27: main.drawNamedMenu(); break;
-			case 28: main.drawRankList(); break;
+			case 26: main.drawResults(); break;
+			case 27: main.drawStandings(); break;
+			case 28: main.drawWinners(); break;
 		}
 		main.clearGraphics();
-		touch = false;
+		fullRedraw = false;
 	}
 
 
@@ -456,7 +456,7 @@ final class Engine
 	{
 		phase = p;
 		time = 0;
-		touch = true;
+		fullRedraw = true;
 		selection = p == 7 || p == 9 || p == 11 || p == 13 ? main.getSelection() : 0;
 		box = p >= 4 && p <= 6 || p == 12 || p == 20 || p == 24 ? main.createTextBox() : null;
 		Device.setState(p != 18);

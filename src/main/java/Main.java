@@ -106,7 +106,7 @@ public class Main extends MIDlet implements Runnable {
     private int scrollY;
     private int lastX;
     private int lastY;
-    private boolean needsRedraw;
+    private boolean bannerShown;
     private int[] palette;
     private int newRecordRow;
     private boolean fastMode;
@@ -245,7 +245,7 @@ public class Main extends MIDlet implements Runnable {
     }
    
     final synchronized void onFocus() {
-        Engine.setActive(true);
+        Engine.setFullRedraw(true);
         if (ready) {
             restartMusic();
         }
@@ -1297,7 +1297,7 @@ public class Main extends MIDlet implements Runnable {
                 playSound(2);
             }
         }
-        Engine.setActive(true);
+        Engine.setFullRedraw(true);
     }
 
     public void eraseChar() {
@@ -1324,7 +1324,7 @@ public class Main extends MIDlet implements Runnable {
         lastX = fromFixed(player.getX());
         lastY = fromFixed(player.getY());
         lastY = getScreenY(lastY, player.getScreenPos());
-        needsRedraw = false;
+        bannerShown = false;
     }
 
     public void restartScreen() {
@@ -1518,7 +1518,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public final void drawBackground() {
-        if (Engine.isTouch()) {
+        if (Engine.isFullRedraw()) {
             fillBackground(0xFFFFFF);
             beginRegion(45264);
             graphics.drawImage(titleImage, 0, 0, 20);
@@ -1692,7 +1692,7 @@ public class Main extends MIDlet implements Runnable {
         popClip();
     }
 
-    public final void drawResultScreen() {
+    public final void drawGetReady() {
         drawTopBar();
         beginRegion(22064674);
         graphics.setColor(26772);
@@ -1710,26 +1710,26 @@ public class Main extends MIDlet implements Runnable {
     public final void drawTopBar() {
         drawGameBackground();
         // The banner is redrawn only when the recent-event state has changed since the last draw,
-        // or when Engine.isTouch is true.
-        if (Engine.isTouch() || isRecentEvent() != needsRedraw) {
+        // or when Engine.isFullRedraw is true.
+        if (Engine.isFullRedraw() || isRecentEvent() != bannerShown) {
             beginRegion(45076);
             fillBackground(9949425);
             graphics.setColor(26772);
             graphics.drawLine(0, clipHeight - 1, clipWidth, clipHeight - 1);
-            needsRedraw = isRecentEvent();
+            bannerShown = isRecentEvent();
             graphics.setColor(26772);
-            if (needsRedraw) {
+            if (bannerShown) {
                 drawCenteredText(3, getMessage(), 3);
             }
             popClip();
         }
-        if (Engine.isTouch()) {
+        if (Engine.isFullRedraw()) {
             drawSeparator();
             drawFooter(0xFFFFFF);
         }
     }
 
-    public final void drawHelpScreen() {
+    public final void drawPauseScreen() {
         drawTopBar();
         beginRegion(257200671);
         drawSelectionBox();
@@ -1808,27 +1808,27 @@ public class Main extends MIDlet implements Runnable {
         drawFooter(0xFFFFFF);
     }
 
-    public final void drawOutfitMenuBase() {
+    public final void drawNewRecord() {
         drawScoresTable();
     }
 
-    public final void drawCenterText() {
+    public final void drawQuitPrompt() {
         drawTopBar();
         drawScorePanel();
         drawFooter(0xFFFFFF);
     }
 
-    public void drawOutfitMenu() {
-        drawOutfitBoard();
+    public void drawResults() {
+        drawResultsBoard();
         drawFooter(0xFFFFFF);
     }
 
-    public void drawNamedMenu() {
-        drawPromptMenu(getText(isHardLevel() ? 10 : 9));
+    public void drawStandings() {
+        drawStandingsBoard(getText(isHardLevel() ? 10 : 9));
         drawFooter(0xFFFFFF);
     }
 
-    public void drawRankList() {
+    public void drawWinners() {
         fillBackground(0xFFFFFF);
         beginRegion(558329145);
         outfitFrames[3].draw(graphics, 0, 0);
@@ -2407,9 +2407,9 @@ public class Main extends MIDlet implements Runnable {
         popClip();
     }
 
-    private final void drawOutfitBoard() {
+    private final void drawResultsBoard() {
         beginRegion(45264);
-        if (Engine.isTouch()) {
+        if (Engine.isFullRedraw()) {
             drawGradient(9949425, 26772);
         }
 
@@ -2434,7 +2434,7 @@ public class Main extends MIDlet implements Runnable {
 
         popClip();
         popClip();
-        if (Engine.isTouch()) {
+        if (Engine.isFullRedraw()) {
             beginRegion(16887319);
             drawScanlines();
             drawCenteredTextFull(getText(8));
@@ -2442,9 +2442,9 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    private final void drawPromptMenu(String s) {
+    private final void drawStandingsBoard(String s) {
         beginRegion(45264);
-        if (Engine.isTouch()) {
+        if (Engine.isFullRedraw()) {
             drawGradient(9949425, 26772);
         }
 
@@ -2467,7 +2467,7 @@ public class Main extends MIDlet implements Runnable {
 
         popClip();
         popClip();
-        if (Engine.isTouch()) {
+        if (Engine.isFullRedraw()) {
             beginRegion(16887319);
             drawScanlines();
             drawCenteredTextFull(s);

@@ -32,7 +32,7 @@ public class PauseTest extends Play
 		phone.screen.hideNotify();
 		assertEquals(17, phone.phase());
 		phone.screen.showNotify();
-		assertTrue(Engine.isTouch());
+		assertTrue(Engine.isFullRedraw());
 		assertEquals(17, phone.phase());
 	}
 
