@@ -49,7 +49,7 @@ public class Main extends MIDlet implements Runnable {
     private Marker flag;
     protected Marker goal;
     private long cameraPos;
-    private int[] eventTimes = new int[3];
+    private int[] eventRows = new int[3];
     private int[] recordTimes = new int[3];
     private int eventCount = 0;
     private int eventIndex;
@@ -394,7 +394,7 @@ public class Main extends MIDlet implements Runnable {
         if (eventIndex >= eventCount) {
             return Integer.MAX_VALUE;
         }
-        return eventTimes[eventIndex];
+        return eventRows[eventIndex];
     }
    
     final Marker getNextTarget() {
@@ -1058,7 +1058,7 @@ public class Main extends MIDlet implements Runnable {
    
     /**
      * Kinds 1 and 2 fill the 100-slot target list in file order. Kind 3 stores only its y as an
-     * event time, in 3 slots. Kind 4 moves the shared goal marker. Other kinds are ignored.
+     * event row, in 3 slots. Kind 4 moves the shared goal marker. Other kinds are ignored.
      */
     private final void spawnObject(int type, int x, int y) {
         switch (type) {
@@ -1074,7 +1074,7 @@ public class Main extends MIDlet implements Runnable {
                 break;
 
             case 3:
-                eventTimes[eventCount++] = y;
+                eventRows[eventCount++] = y;
                 break;
 
             case 4:
@@ -1476,8 +1476,7 @@ public class Main extends MIDlet implements Runnable {
                 lastDigit = digit;
                 letterIndex = 0;
                 if (typedName.length() < 12) {
-                    String cur = typedName;
-                    typedName = new StringBuffer(String.valueOf(cur)).append(keyLetters[lastDigit].charAt(letterIndex)).toString();
+                    typedName = new StringBuffer(typedName).append(keyLetters[lastDigit].charAt(letterIndex)).toString();
                 }
             }
             lastDigitTime = now;
@@ -1540,7 +1539,7 @@ public class Main extends MIDlet implements Runnable {
 
     public final void drawTextScreen() {
         drawBackground();
-        drawScorePanel();
+        drawTextPanel();
     }
 
     public final void drawScoreMenu() {
@@ -1598,7 +1597,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public final void drawStatusBars() {
-        drawBars();
+        drawClosingBars();
     }
 
     public final void clearScreen() {
@@ -1606,21 +1605,21 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public final void drawProgressBars() {
-        drawBars();
+        drawClosingBars();
     }
 
     public final void drawHud() {
         drawTopBar();
-        drawBars2();
+        drawOpeningBars();
     }
 
     public final void drawBars3() {
-        drawBars();
+        drawClosingBars();
     }
 
     public final void drawResultBars() {
         drawBackground();
-        drawBars2();
+        drawOpeningBars();
     }
 
     public final void drawOptionsScreen() {
@@ -1814,7 +1813,7 @@ public class Main extends MIDlet implements Runnable {
 
     public final void drawQuitPrompt() {
         drawTopBar();
-        drawScorePanel();
+        drawTextPanel();
         drawFooter(0xFFFFFF);
     }
 
@@ -1861,7 +1860,7 @@ public class Main extends MIDlet implements Runnable {
         for (int i = 0; i < Layout.imageHeight; i += 2) {
             drawRow(scrollY + i);
         }
-        drawGoals();
+        drawMarkersToImage();
         frameGraphics.translate(0, top);
     }
 
@@ -1874,13 +1873,13 @@ public class Main extends MIDlet implements Runnable {
         frameGraphics.drawImage(frameImage, 0, -(top - scrollY), 20);
         frameGraphics.translate(0, -top);
         drawRow(top / 2 * 2 + Layout.imageHeight);
-        updateGraphPos();
-        drawGoals();
+        drawTrails();
+        drawMarkersToImage();
         frameGraphics.translate(0, top);
         scrollY = top;
     }
 
-    private final void updateGraphPos() {
+    private final void drawTrails() {
         int px = player.getX();
         int py = player.getY();
         int screenX = fromFixed(px);
@@ -2085,7 +2084,7 @@ public class Main extends MIDlet implements Runnable {
      * Markers are drawn once into the frame image and then locked, so scrolling keeps them without
      * redrawing. loadLevel unlocks the flag and goal so they are drawn again for the new level.
      */
-    private void drawGoals() {
+    private void drawMarkersToImage() {
         SceneObject obj = getFirstObject();
         while (obj != null) {
             if (obj instanceof Marker) {
@@ -2117,7 +2116,6 @@ public class Main extends MIDlet implements Runnable {
                 shadow.drawFrame(graphics, screenX, baseY, lane);
             }
         }
-        int y = baseY;
         int tailY = getScreenY(baseY, player.airHeight);
         if (player.isFinished()) {
             outfitFrames[0].draw(graphics, screenX, tailY);
@@ -2126,13 +2124,13 @@ public class Main extends MIDlet implements Runnable {
                 // Subtracting 90 turns angle 0 into straight up, because sin is subtracted from y.
                 int ski = player.getSkiAngle() - 90;
                 graphics.setColor(0xFF2222);
-                graphics.drawLine(screenX, y, screenX + cosScaled(ski, 40), tailY - sinScaled(ski, 40));
+                graphics.drawLine(screenX, baseY, screenX + cosScaled(ski, 40), tailY - sinScaled(ski, 40));
                 int heading = player.getHeading() - 90;
                 // The line is 40 pixels at speed 2048, since fromFixed(2048) is 8. A speed of 1024
                 // draws 20 pixels.
                 int len = 40 * fromFixed(player.getCurrentSpeed()) / fromFixed(2048);
                 graphics.setColor(0);
-                graphics.drawLine(screenX, y, screenX + cosScaled(heading, len), tailY - sinScaled(heading, len));
+                graphics.drawLine(screenX, baseY, screenX + cosScaled(heading, len), tailY - sinScaled(heading, len));
             }
             outfitFrames[4].drawFrame(graphics, screenX, tailY, lane);
             if (player.airHeight <= 0) {
@@ -2319,8 +2317,7 @@ public class Main extends MIDlet implements Runnable {
             return;
         }
         if (lastDigit == -1 || now() - lastDigitTime >= 1000L) {
-            String cur = typedName;
-            typedName = new StringBuffer(String.valueOf(cur)).append(' ').toString();
+            typedName = new StringBuffer(typedName).append(' ').toString();
             Engine.refreshText();
         }
     }
@@ -2382,7 +2379,7 @@ public class Main extends MIDlet implements Runnable {
         popClip();
     }
 
-    private final void drawScorePanel() {
+    private final void drawTextPanel() {
         beginRegion(87270986);
         drawFrameBorder();
         textBoxC.drawText(graphics);
@@ -2479,12 +2476,12 @@ public class Main extends MIDlet implements Runnable {
      * Bars grow from the top and bottom of the 208-pixel screen. Equal values give 104 each,
      * covering the whole screen. The two values must not sum to 0.
      */
-    private final void drawBars() {
+    private final void drawClosingBars() {
         int a = phaseTime();
         drawBlackBars(208 * a / (a + phaseTimeLeft()));
     }
 
-    private final void drawBars2() {
+    private final void drawOpeningBars() {
         int h1 = phaseTimeLeft();
         drawBlackBars(208 * h1 / (phaseTime() + h1));
     }
